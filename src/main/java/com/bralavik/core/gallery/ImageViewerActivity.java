@@ -46,6 +46,7 @@ public class ImageViewerActivity extends ABActivityBase {
         
         if (imageUrl != null) {
             mProgressBar = (ProgressBar) findViewById(R.id.ImageViewerProgressBar);
+            mImageView = (ImageViewTouch) findViewById(R.id.imageViewerImageView);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             showImage(imageUrl);        	
         } else {
@@ -65,7 +66,7 @@ public class ImageViewerActivity extends ABActivityBase {
 					public void onComplete(boolean success, Bitmap bitmap, boolean cancelled, Hashtable<String, String> headerValues) {			
 						if (isActive()) {
 							if (success) {
-						    	mImageView.setImageBitmapReset(bitmap, true);						
+						    	mImageView.setImageBitmap(bitmap, null, -1, -1);						
 							} else {
 								Utils.showError(mActivity, getResources().getString(R.string.imageViewerDownloadingImageError));
 							}						

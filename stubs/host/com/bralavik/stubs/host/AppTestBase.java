@@ -1,0 +1,57 @@
+package com.bralavik.stubs.host;
+
+// Shared base of the Robolectric tests: each test is one "process" of the app, with the server
+// stand-in as the builder server (through the JVM proxy) and Parse's process-wide state ended after it.
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.bralavik.stubs.server.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+
+    @Before
+    public void startProcess() {
+        ShadowHostWebView.clear();
+        server = StandInServer.start(0);
+        StandInServer.useAsProxy(server);
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        if (server != null)
+            server.stop();
+        // Parse 1.10.3 refuses a second initialize in the same JVM
+        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
+    }
+
+    /** Runs the main looper (with short real sleeps for worker threads) until done holds, at most timeoutMs. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ex) {
+                return false;
+            }
+        }
+    }
+}
