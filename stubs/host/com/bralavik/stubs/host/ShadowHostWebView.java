@@ -40,6 +40,8 @@ public class ShadowHostWebView extends ShadowWebView {
     private String mBaseUrl;
     private String mHttpUrl;
     private final ArrayList<String> mScreens = new ArrayList<>();
+    private volatile int mProgress = 100;
+    private volatile int mStops;
 
     /** The page's script calls played so far (every WebView), oldest first. */
     public static List<String> scriptCalls() {
@@ -69,6 +71,60 @@ public class ShadowHostWebView extends ShadowWebView {
         } else if (url.startsWith("http://") || url.startsWith("https://")) {
             mHttpUrl = url;
             mBaseUrl = null;
+            pushEntryToHistory(url);
+            fetch(url);
+        }
+    }
+
+    /** Plays the user following a link on the page, as Chromium does: the client may take it, else the page loads. */
+    public void followLink(String url) {
+        WebViewClient client = getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading((WebView) realView, url))
+            ((WebView) realView).loadUrl(url);
+    }
+
+    @Implementation
+    protected int getProgress() {
+        return mProgress;
+    }
+
+    @Implementation
+    protected void stopLoading() {
+        mStops++;
+        mProgress = 100;
+    }
+
+    /** As Chromium: the current page stays in the back/forward list. */
+    @Implementation
+    @Override
+    protected void clearHistory() {
+        android.webkit.WebHistoryItem current = copyBackForwardList().getCurrentItem();
+        super.clearHistory();
+        if (current != null)
+            pushEntryToHistory(current.getUrl());
+    }
+
+    @Implementation
+    @Override
+    protected void goBack() {
+        String before = getUrl();
+        super.goBack();
+        loadHistoryEntry(before);
+    }
+
+    @Implementation
+    @Override
+    protected void goForward() {
+        String before = getUrl();
+        super.goForward();
+        loadHistoryEntry(before);
+    }
+
+    private void loadHistoryEntry(String before) {
+        String url = getUrl();
+        if (url != null && !url.equals(before) && url.startsWith("http")) {
+            mHttpUrl = url;
+            mBaseUrl = null;
             fetch(url);
         }
     }
@@ -94,6 +150,8 @@ public class ShadowHostWebView extends ShadowWebView {
     }
 
     private void fetch(final String url) {
+        mProgress = 10;
+        final int stops = mStops;
         new Thread(() -> {
             String html = null, error;
             try {
@@ -114,6 +172,8 @@ public class ShadowHostWebView extends ShadowWebView {
             }
             final String page = html, err = error;
             mMain.post(() -> {
+                if (stops != mStops)
+                    return; // stopped
                 if (url.equals(mHttpUrl))
                     setPage(page);
                 finished(url, err);
@@ -140,10 +200,12 @@ public class ShadowHostWebView extends ShadowWebView {
         if (client == null)
             return;
         client.onPageStarted(view, url, null);
-        if (error == null)
-            client.onPageFinished(view, url);
-        else
+        mProgress = 100;
+        // as Chromium does: an HTTP error status still finishes the page; a failed connection
+        // reports the error, then finishes the (error) page
+        if (error != null && !error.startsWith("HTTP "))
             client.onReceivedError(view, WebViewClient.ERROR_CONNECT, error, url);
+        client.onPageFinished(view, url);
     }
 
     /** Plays one "javascript:" line the way the start page's script answers it. */
@@ -171,11 +233,8 @@ public class ShadowHostWebView extends ShadowWebView {
     }
 
     private void answer(String fn, String[] a) {
-        if (mData == null) {
-            if (fn.equals("setupForAppAndGotoFirstScreen"))
-                call("Android", "loadFailed");
+        if (mData == null) // a page without its app data: its script fails and answers nothing
             return;
-        }
         String first = mData.optString("firstScreenId");
         switch (fn) {
             case "setupForAppAndGotoFirstScreen":
