@@ -39,6 +39,8 @@ public class StandInServer {
     private static final File DATA_DIR = new File("stubs/server/data");
     private static final File FILES_DIR = new File(DATA_DIR, "files");
     private static final String SECRET = "SECRET_PLACEHOLDER";
+    /** How long a live stream (.aac) takes to answer. */
+    public static final int STREAM_CONNECT_MS = 300;
     private static final Map<String, String> CONTENT_TYPES = Map.of("png", "image/png", "jpg", "image/jpeg",
             "jpeg", "image/jpeg", "gif", "image/gif", "pdf", "application/pdf", "mp3", "audio/mpeg",
             "aac", "audio/aac", "xml", "text/xml", "html", "text/html", "json", "application/json");
@@ -49,6 +51,7 @@ public class StandInServer {
     /** ratingid -> {count, sum of ratings} */
     private final Map<String, double[]> mRatings = new HashMap<>();
     private final List<String> mRequests = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> mCookies = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile boolean mFailing;
 
     private StandInServer(int port) throws IOException, JSONException {
@@ -99,6 +102,11 @@ public class StandInServer {
         }
     }
 
+    /** Test hook: the Cookie header of the last request for path, or null when it sent none. */
+    public String cookieSent(String path) {
+        return mCookies.get(path);
+    }
+
     /** Routes http://builder.example/... (and https) of this JVM to the server. */
     public static void useAsProxy(StandInServer server) {
         for (String scheme : new String[]{"http", "https"}) {
@@ -119,6 +127,11 @@ public class StandInServer {
             URI uri = ex.getRequestURI();
             String path = uri.getPath();
             mRequests.add(path + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : ""));
+            String cookie = ex.getRequestHeaders().getFirst("Cookie");
+            if (cookie != null)
+                mCookies.put(path, cookie);
+            else
+                mCookies.remove(path);
             Map<String, String> q = query(uri.getRawQuery());
             if (mFailing) {
                 send(ex, 500, "text/plain", new byte[0]);
@@ -237,6 +250,11 @@ public class StandInServer {
                 sendJson(ex, failure("Invalid vote signature"));
                 return;
             }
+            String closed = mData.has("closedRatings") ? mData.getJSONObject("closedRatings").optString(ratingId) : "";
+            if (!closed.isEmpty()) { // data: "closedRatings": {"<ratingid>": "<errorMsg>"}
+                sendJson(ex, failure(closed));
+                return;
+            }
             JSONObject vote = new JSONObject().put("ratingid", ratingId);
             synchronized (mRatings) {
                 double[] total = mRatings.computeIfAbsent(ratingId, k -> new double[2]);
@@ -282,9 +300,37 @@ public class StandInServer {
         int maxAge = mData.getJSONObject("cache").optInt(path, -1);
         if (maxAge >= 0)
             ex.getResponseHeaders().set("Cache-Control", "max-age=" + maxAge);
+        int expiresSec = mData.has("expires") ? mData.getJSONObject("expires").optInt(path, -1) : -1;
+        if (expiresSec >= 0) // data: "expires": {"<path>": <seconds from now>}
+            ex.getResponseHeaders().set("Expires", java.time.format.DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US)
+                    .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusSeconds(expiresSec)));
         String name = file.getName();
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        if (ext.equals("aac")) {
+            stream(ex, file);
+            return;
+        }
         send(ex, 200, CONTENT_TYPES.getOrDefault(ext, "application/octet-stream"), Files.readAllBytes(file.toPath()));
+    }
+
+    /**
+     * An .aac file is a live stream, as an AAC radio is: the answer comes after the stream's
+     * connect time (STREAM_CONNECT_MS), then the file's bytes repeat until the client goes away.
+     */
+    private static void stream(HttpExchange ex, File file) throws IOException {
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        try {
+            Thread.sleep(STREAM_CONNECT_MS);
+            ex.getResponseHeaders().set("Content-Type", "audio/aac");
+            ex.sendResponseHeaders(200, 0);
+            while (true) {
+                ex.getResponseBody().write(bytes);
+                ex.getResponseBody().flush();
+                Thread.sleep(100);
+            }
+        } catch (IOException | InterruptedException ended) {
+            // the listener hung up, or the server stops
+        }
     }
 
     private JSONObject app(String appId) throws JSONException {

@@ -283,23 +283,23 @@ public class ABDataProvider extends ABBase {
 		AppDetails app = getAppDatasource().getApp(db, mAppConfig.getAppId());
 		downloadFromServer = app == null || forceRefresh;
 		// A cached record from the other server (dev vs production) is discarded together with its
-		// screens and protos, and everything is downloaded again.
+		// screens and protos, and everything is downloaded again and inserted as a new record.
 		if (app != null && app.isDevServer() != mAppConfig.isDevServer()) {
 			downloadFromServer = true;
 			deleteAllAppDetails = true;
 		}
 		if (deleteAllAppDetails) {
-			// The three deletes run in a transaction that is never marked successful, so
-			// endTransaction rolls them back; the fresh download that follows is what replaces the
-			// data.
+			// Protos first: they reference the app row (foreign keys are on).
 			db.beginTransaction();
 			try {
+				getProtoHelper().deleteAllProtosForApp(db);
 				getScreenDatasource().deleteAllAppScreens(db, mAppConfig.getAppId());
 				getAppDatasource().deleteApp(db, mAppConfig.getAppId());
-				getProtoHelper().deleteAllProtosForApp(db);
+				db.setTransactionSuccessful();
 			} finally {
 				db.endTransaction();
 			}
+			app = null;
 		}
 		logMsg("getAppDetails.2");
 		// A cached record is downloaded again when it has no version or its version differs from

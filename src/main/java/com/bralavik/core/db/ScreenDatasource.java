@@ -42,9 +42,10 @@ public class ScreenDatasource extends ABBase {
             // their own IS NULL branch.
             database.delete(SCREEN_TABLE_NAME, "appId = ? AND path is null", new String[]{Integer.valueOf(appId).toString()});
         } else {
-            // A LIKE prefix match, so this removes the screen stored at screenPath itself as well
-            // as every deeper path under it; "%" or "_" inside screenPath act as wildcards.
-            database.delete(SCREEN_TABLE_NAME, "appId = ? AND path like ?", new String[]{Integer.valueOf(appId).toString(), screenPath + "%"});
+            // Removes the screens stored at screenPath itself as well as every deeper path under
+            // it ("screenPath--..."), not siblings whose uid merely starts the same; "%" or "_"
+            // inside screenPath act as wildcards.
+            database.delete(SCREEN_TABLE_NAME, "appId = ? AND (path = ? OR path like ?)", new String[]{Integer.valueOf(appId).toString(), screenPath, screenPath + "--%"});
         }
     }
 

@@ -160,8 +160,8 @@ public class ScreenDetails implements Cloneable {
 	
 	/**
 	 * Builds a screen from the current row of cData, which must already be positioned on a row.
-	 * tblId comes from the table's "_id" column. date_inserted, hideFromAndroid and
-	 * subscreens_cache_age_sec are not read back and keep their default values.
+	 * tblId comes from the table's "_id" column. date_inserted and subscreens_cache_age_sec are
+	 * not read back and keep their default values; hideFromAndroid comes from custom_params.
 	 */
 	public ScreenDetails(Cursor cData)
 	{
@@ -229,6 +229,11 @@ public class ScreenDetails implements Cloneable {
 		self_enable_sharing = Utils.getStringFromCursor(cData, "self_enable_sharing");
 		children_show_browser_toolbarfordisplay = Utils.getStringFromCursor(cData, "children_show_browser_toolbarfordisplay");
 		link = Utils.getStringFromCursor(cData, "link");
+		try {
+			hideFromAndroid = !Utils.isEmpty(custom_params) && Utils.getJsonBooleanVal(new JSONObject(custom_params), "hideFromAndroid");
+		} catch (JSONException ex) {
+			logError("[ScreenDetails]. An exception occurred while decoding custom_params: " + ex.getMessage());
+		}
 	}
 	
 	/**
