@@ -1641,6 +1641,10 @@ public abstract class AppActivityBase extends ABActivityBase {
             		mTagHelper.clearCachedData(mCurrentActivity);
             		mMenuHelper.clearCachedData(mCurrentActivity);
             	}
+            	// After a full reload the new wrapper replaces the old one, whose WebView leaves the placeholder
+            	if(mWebViewWrapper != null){
+            		mWebViewWrapper.detachFromPlaceholder((ViewGroup) findViewById(R.id.webViewPlaceholderInternal));
+            	}
             	mWebViewWrapper = new WebViewWrapper(mCurrentActivity, mBralaVikHelper, mLoadingDialog, mAppConfiguration, result.startPageHtml, mUiHandler, result.appVersion.serverJsonResponse, getOverrideUrlLoadingListener(), mPerformFullReload);
             	onWebViewWrapperCreated();
                 mWebViewWrapper.initUI((ViewGroup) findViewById(R.id.webViewPlaceholderInternal));       

@@ -189,7 +189,8 @@ public class BralaVikHelper extends ABBase{
             } 
         }else{
             aParams = url.split("/");
-            if (aParams.length >= 5){
+            // A tt://custom/mailto:... link with no "/" after the address has only 4 parts
+            if (aParams.length >= 5 || (aParams.length == 4 && aParams[3].toLowerCase().matches("mailto:.+"))){
                 String action = aParams[3].toLowerCase();
                 if (action.equals("launchmultiapp")){
                     //launchMultiApp/78/
@@ -261,7 +262,8 @@ public class BralaVikHelper extends ABBase{
                     if(aMailToUrlParts.length == 2){
                         //Encode "=" characters in body so that body will not be truncated when "=" is encountered
                         aMailToUrlParts[1] = aMailToUrlParts[1].replace("=", "_AB_NQ_EQUALS_SIGN_AB_");
-                        aMailToUrlParts[0] += "&body=";
+                        // MailTo reads the body only from the query, which starts at "?"
+                        aMailToUrlParts[0] += aMailToUrlParts[0].contains("?") ? "&body=" : "?body=";
                         aMailToUrlParts[0] += Utils.encodeURLParam(aMailToUrlParts[1]);
                         openEmailClient(aMailToUrlParts[0]);
                     }
@@ -505,12 +507,12 @@ public class BralaVikHelper extends ABBase{
              
              ABURLRequest request = new ABURLRequest(sUrl);
              
-             //Send the cookies of the url host along with the request
+             //Send the cookies of the url along with the request
              CookieManager cookieManager = CookieManager.getInstance();
              try {
-                 // Cookies are looked up by host name only, so the request carries the cookies set
-                 // for that host; a malformed URL just sends none.
-                 String curCookies = cookieManager.getCookie(new URL(sUrl).getHost());
+                 // Cookies are looked up for the URL itself, so the request carries the cookies set
+                 // for that URL; a malformed URL just sends none.
+                 String curCookies = cookieManager.getCookie(new URL(sUrl).toString());
                  request.setCookies(curCookies);
              } catch (MalformedURLException e) {
                  logError("showExternalFile(). MalformedURLException ex:" + e.getMessage());

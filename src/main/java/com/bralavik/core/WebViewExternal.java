@@ -127,6 +127,18 @@ public class WebViewExternal extends WebViewBase {
     				String acceptType, String capture) {
 				openFileChooser(uploadMsg);
 			}		
+
+			// WebViews from API 21 call this instead of openFileChooser; the picked file goes back as an array
+			@Override
+			public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+				openFileChooser(new ValueCallback<Uri>() {
+					@Override
+					public void onReceiveValue(Uri value) {
+						filePathCallback.onReceiveValue(value == null ? null : new Uri[]{value});
+					}
+				});
+				return true;
+			}
 					
 			@Override
 			public void onProgressChanged(android.webkit.WebView view,

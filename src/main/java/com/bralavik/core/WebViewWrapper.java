@@ -243,6 +243,12 @@ public class WebViewWrapper extends WebViewBase {
                     }
                 }
 
+                // WebViews from API 19 call this form only (the one above served plugins); the orientation stays
+                @Override
+                public void onShowCustomView(View view, CustomViewCallback callback) {
+                    onShowCustomView(view, mActivity.getRequestedOrientation(), callback);
+                }
+
                 @Override
                 public void onHideCustomView() {
                     // mCustomPluginView and mCustomViewCallback are set together in
@@ -795,9 +801,10 @@ public class WebViewWrapper extends WebViewBase {
                     mapPoint.setTag(Utils.getJsonStringVal(jMapPoint, "markerClickIndex"));
                     mapPoint.setTitle(Utils.getJsonStringVal(jMapPoint, "title"));
                     mapPoint.setDescription(Utils.getJsonStringVal(jMapPoint, "contents"));
-                    // The defaults 91 and 181 are just outside the valid latitude and longitude
-                    // ranges, so a point missing a coordinate is presumably rejected by isValid.
-                    mapPoint.setLangLng(Utils.getJsonDoubleVal(jMapPoint, "latitude", 91), Utils.getJsonDoubleVal(jMapPoint, "longitude", 181));
+                    // A missing coordinate (getJsonDoubleVal would give 0.0) becomes 91 or 181, just
+                    // outside the valid ranges, so isValid rejects the point.
+                    mapPoint.setLangLng(jMapPoint.isNull("latitude") ? 91 : Utils.getJsonDoubleVal(jMapPoint, "latitude", 91),
+                            jMapPoint.isNull("longitude") ? 181 : Utils.getJsonDoubleVal(jMapPoint, "longitude", 181));
                     if (mapPoint.isValid())
                         mapPoints.add(mapPoint);
                 }

@@ -168,11 +168,13 @@ public class TopToolbar extends ABBase{
 	public void initUi(){
 		mToolbarView = mActivity.findViewById(R.id.topToolbar);
 		mToolbarView.setBackgroundColor(mAppConfiguration.getAppTitleBgColor(mActivity));
+		ImageButton btnBack = (ImageButton) mActivity.findViewById(R.id.topToolbarBack);
 		ImageButton btnForward = (ImageButton) mActivity.findViewById(R.id.topToolbarForward);
 		ImageButton btnCancel = (ImageButton) mActivity.findViewById(R.id.topToolbarCancel);
 		ImageButton btnRefresh = (ImageButton) mActivity.findViewById(R.id.topToolbarRefresh);
 		ImageButton btnFontDown = (ImageButton) mActivity.findViewById(R.id.topToolbarFontDown);
 		ImageButton btnFontUp = (ImageButton) mActivity.findViewById(R.id.topToolbarFontUp);
+		btnBack.setImageResource(mABDrawables.getBackButton());
 		btnForward.setImageResource(mABDrawables.getForwardButton());
 		btnCancel.setImageResource(mABDrawables.getStopButton());
 		btnRefresh.setImageResource(mABDrawables.getRefreshButton());
