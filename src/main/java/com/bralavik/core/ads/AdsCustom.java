@@ -174,6 +174,12 @@ public class AdsCustom extends AdsBase
 	
 	private void showWebView(String localFile, String clickUrl)
 	{
+		// The ads may have been hidden (a screen without ads) while the feed or image loaded.
+		if (!mAdsShowing)
+		{
+			return;
+		}
+		
 		// init
 		ViewGroup layout = (ViewGroup) getActivity().findViewById(getPlaceHolderResourceId());
 		
@@ -324,7 +330,8 @@ public class AdsCustom extends AdsBase
             
             if (name.equalsIgnoreCase(imgTagPath[1]) || name.equalsIgnoreCase(urlTagPath[1]))
             {
-            	currentPath = currentPath + "." + name;
+            	// Paths start afresh from each element's parent, so siblings are matched too.
+            	String parentPath = imgTagPath[0] + "." + name;
             	
             	while (parser.next() != XmlPullParser.END_TAG)
             	{
@@ -337,7 +344,7 @@ public class AdsCustom extends AdsBase
                     
                     if (name.equalsIgnoreCase(imgTagPath[2]) || name.equalsIgnoreCase(urlTagPath[2]))
                     {
-                    	currentPath = currentPath + "." + name;
+                    	currentPath = parentPath + "." + name;
                     	
                     	if (mScreenOptions.customAdsXmlImageTag.startsWith(currentPath))
                     	{
@@ -348,6 +355,9 @@ public class AdsCustom extends AdsBase
                     	{
                     		imageClickUrl = parser.getAttributeValue(ns, urlTagPath[3]);
                     	}
+                    	// Read to this element's end, so the loop goes on with its siblings: the
+                    	// click URL may sit on another element than the image.
+                    	skip(parser);
                     }
                     else
                     {

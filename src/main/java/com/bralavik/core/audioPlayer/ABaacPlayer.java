@@ -84,8 +84,11 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
         stop();
     }
     
+    /**
+     * Stops the stream also while it is still connecting, before playerStarted has come.
+     */
     public void stop() {
-        if (isPlaying()) {
+        if (mMediaPlayer != null) {
             mMediaPlayer.stop();
         }
     }
@@ -99,10 +102,8 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
     public void release(){
         if(mMediaPlayer != null){
 			logMsg("releaseCurrentMediaPlayer, mMediaPlayer != null");
-            if(isPlaying()){
-                mMediaPlayer.stop();
-    			logMsg("releaseCurrentMediaPlayer, stopped");
-            }
+            // Stopped whether playing or still connecting, so no stream plays on after release.
+            mMediaPlayer.stop();
 
             // Replaces the callback with no-op handlers so late events from the stopped player no
             // longer reach mListener.
