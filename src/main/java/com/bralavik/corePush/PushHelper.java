@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.bralavik.core.utilType.ABBase;
 import com.bralavik.core.utilType.AppConfigurationBase;
-import com.parse.ParsePush;
+import com.parse.ParseInstallation;
 import com.urbanairship.push.PushManager;
 
 /**
@@ -17,8 +17,8 @@ import com.urbanairship.push.PushManager;
 public class PushHelper extends ABBase {
    /** Key of the push on/off preference in the default shared preferences; default true. */
    public static final String PREF_PUSH_ENABLED = "push_enabled";
-   /** Parse's broadcast channel. */
-   private static final String PARSE_BROADCAST_CHANNEL = "";
+   /** Field of the Parse installation that tells the push sender whether this install wants pushes. */
+   public static final String PARSE_KEY_PUSH_ENABLED = "pushEnabled";
 
    private final AppConfigurationBase mAppConfiguration;
 
@@ -53,12 +53,11 @@ public class PushHelper extends ABBase {
             PushManager.disablePush();
          }
       }else if(method == AppConfigurationBase.PushMethod.PARSE) {
-         // Runs in Parse's background tasks; the installation is saved when the server answers.
-         if(enabled) {
-            ParsePush.subscribeInBackground(PARSE_BROADCAST_CHANNEL);
-         }else {
-            ParsePush.unsubscribeInBackground(PARSE_BROADCAST_CHANNEL);
-         }
+         // A plain field rather than the "" channel: Parse cannot merge a subscribe after an
+         // unsubscribe that is still unsaved (e.g. offline). The save runs in the background.
+         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+         installation.put(PARSE_KEY_PUSH_ENABLED, enabled);
+         installation.saveInBackground();
       }
    }
 

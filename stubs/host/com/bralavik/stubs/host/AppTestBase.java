@@ -36,6 +36,12 @@ public abstract class AppTestBase {
         Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
+        // and its controllers, which keep e.g. the current installation (as Parse.destroy() does)
+        Class<?> corePlugins = Class.forName("com.parse.ParseCorePlugins");
+        Method instance = corePlugins.getMethod("getInstance"), coreReset = corePlugins.getDeclaredMethod("reset");
+        instance.setAccessible(true);
+        coreReset.setAccessible(true);
+        coreReset.invoke(instance.invoke(null));
     }
 
     /** Runs the main looper (with short real sleeps for worker threads) until done holds, at most timeoutMs. */
