@@ -142,7 +142,10 @@ public class CustomScreenButtons extends ABBase {
                     // A failed download leaves the buttons not ready, so no custom items appear
                     // for this list.
                     if (downloadTaskId == mDownloadTaskId && success) {
-                        mDownloadedImageFiles = downloadedFiles;
+                        // downloadedFiles holds only the buttons with an icon: put each file at its button's position
+                        mDownloadedImageFiles = new ArrayList<String>();
+                        for (int i = 0, file = 0; i < customScreenButtons.size(); i++)
+                            mDownloadedImageFiles.add(Utils.isEmpty(customScreenButtons.get(i).customIcon) ? null : downloadedFiles.get(file++));
                         mCustomElementsReady = true;
                         notifyMenuInvalidate();
                     }

@@ -211,6 +211,10 @@ public class TagHelper extends ABBase {
 					// A cancelled download shows no error.
 					Utils.showError(activity, R.string.download_file_error);
 				}
+				// populateMenuItems adds no tags while icons are pending, so the menu is rebuilt once the last one is in
+				if(tagsReady()){
+					activity.invalidateOptionsMenu();
+				}
 			}
 		});		
 	}

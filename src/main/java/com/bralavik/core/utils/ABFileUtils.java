@@ -294,8 +294,9 @@ public class ABFileUtils {
             // create directory if it doesn't exist
             ABFileUtils.createDirectory(fileNameParsed.path());
 
-            //now write the file
-            newFile = new File(fileName);
+            // written beside the file and renamed when complete, so a reader of fileName (another
+            // download of the same url into the same cache file) never sees it half written
+            newFile = new File(fileName + ".part");
             fileOutput = new BufferedOutputStream(new FileOutputStream(newFile));
 
             int bytesRead = 0;
@@ -365,7 +366,9 @@ public class ABFileUtils {
                 logWarning("saveToFile, unable to close output stream (IOException) exception = " + e.getMessage());
             }
         }
-
+        if (success && !newFile.renameTo(new File(fileName))) {
+            success = false;
+        }
 
         return success;
     }

@@ -1222,8 +1222,8 @@ public class Utils
 	{
 		String jsText = "";
 		if(text != null){
-			// The single-quote replace leaves the text unchanged; only double quotes are escaped.
-			jsText = new String(text).replace("'","'").replace("\"", "\\\"");
+			// Backslashes first, then both quote kinds, so the text fits in a quoted JS string.
+			jsText = new String(text).replace("\\", "\\\\").replace("'","\\'").replace("\"", "\\\"");
 		}
 		return jsText;
 	}
