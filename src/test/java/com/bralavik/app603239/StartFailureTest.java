@@ -68,12 +68,17 @@ public class StartFailureTest extends AppTestBase {
     }
 
     @Test
-    public void failingVersionCheckKeepsTheSavedVersion() {
+    public void failingVersionCheckKeepsTheSavedVersion() throws Exception {
         startAndShowFirstScreen();
-        server.setFailing(true);
+        org.json.JSONObject apps = server.data().getJSONObject("apps");
+        apps.put("unknown", apps.remove("603239")); // the server answers SUCCESS:false
         ShadowHostWebView.clear();
         startAndShowFirstScreen();
-        assertEquals(2, requestsOf("/simulator/get_app_ver.cfm"));
+        assertEquals("1001", ShadowHostWebView.currentScreenId());
+        server.setFailing(true); // and now HTTP 500
+        ShadowHostWebView.clear();
+        startAndShowFirstScreen();
+        assertEquals(3, requestsOf("/simulator/get_app_ver.cfm"));
         assertEquals(1, requestsOf("/en/mobile_view/"));
         assertEquals("1001", ShadowHostWebView.currentScreenId());
     }

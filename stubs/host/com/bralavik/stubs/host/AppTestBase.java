@@ -6,6 +6,8 @@ package com.bralavik.stubs.host;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
+
 import com.bralavik.stubs.server.StandInServer;
 
 import org.junit.After;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,9 @@ public abstract class AppTestBase {
 
     @After
     public void endProcess() throws Exception {
+        // downloads still running end in this test, not in the next test's looper
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
         if (server != null)
             server.stop();
         // Parse 1.10.3 refuses a second initialize in the same JVM
