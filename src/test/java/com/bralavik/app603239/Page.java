@@ -120,7 +120,7 @@ final class Page {
 
     static boolean shows(Activity a, int id) {
         View view = a.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
+        return view != null && view.isShown();
     }
 
     static Menu menu(Activity a) {

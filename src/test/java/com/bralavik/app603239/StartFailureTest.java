@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 
 import com.bralavik.core.R;
 import com.bralavik.core.utils.ABFileUtils;
@@ -38,7 +37,7 @@ public class StartFailureTest extends AppTestBase {
     }
 
     private static boolean shows(MainActivity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+        return activity.findViewById(id).isShown();
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.bralavik.stubs.host;
 
 // The app's start (mvn -B test -Pstart): server stand-in, MainApplication and MainActivity under
 // Robolectric, the main looper run until the first screen (or the failed view) shows, then what a
-// user would see is printed.
+// user would see is printed. With -DserverFailing=true the server answers HTTP 500 to everything.
 
 import android.app.Dialog;
 import android.support.v7.app.ActionBar;
@@ -33,6 +33,7 @@ public class StartLauncher extends AppTestBase {
 
     @Test
     public void start() {
+        server.setFailing(Boolean.getBoolean("serverFailing"));
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         boolean shown = runUntil(() -> visible(activity, R.id.webViewPlaceholderOuter) || visible(activity, R.id.webViewLoadingFailed), 30000);
         runUntil(() -> false, 1500); // let the first screen's answers and the menu icons arrive
@@ -42,7 +43,7 @@ public class StartLauncher extends AppTestBase {
         View custom = actionBar.getCustomView();
         out.append("Action bar:     ").append(actionBar.isShowing() ? "shown" : "hidden")
                 .append(", title \"").append(custom instanceof TextView ? ((TextView) custom).getText() : actionBar.getTitle()).append("\"\n");
-        out.append("Showing:        ").append(visible(activity, R.id.webViewLoadingFailed) ? "FAILED view (retry button)"
+        out.append("Showing:        ").append(visible(activity, R.id.webViewLoadingFailed) ? "FAILED view" + (visible(activity, R.id.btnRetryload) ? " with retry button" : "")
                 : visible(activity, R.id.webViewPlaceholderOuter) ? "wrapper (start page WebView)"
                 : visible(activity, R.id.imgSplashImage) ? "splash" : "nothing").append('\n');
         out.append("Current screen: ").append(ShadowHostWebView.currentScreenId()).append('\n');
@@ -67,7 +68,7 @@ public class StartLauncher extends AppTestBase {
 
     private static boolean visible(MainActivity activity, int id) {
         View view = activity.findViewById(id);
-        return view != null && view.getVisibility() == View.VISIBLE;
+        return view != null && view.isShown();
     }
 
     private static void appendMenu(StringBuilder out, Menu menu, String indent) {
