@@ -15,6 +15,7 @@ import com.bralavik.stubs.host.AppTestBase;
 import com.bralavik.stubs.host.ShadowHostWebView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -27,7 +28,8 @@ public class ContentScreenTest extends AppTestBase {
 
     @Test
     public void articleOffersShareAndMapAndShowsTheBrowserToolbar() {
-        MainActivity a = start(MainActivity.class).get();
+        ActivityController<MainActivity> started = start(MainActivity.class);
+        MainActivity a = started.get();
         open(a, 104, "3001", 0, 0); // More, About, Article
         assertEquals(a.getString(R.string.app_label), title(a)); // 603239 shows no screen titles
         assertTrue(shows(a, R.id.topToolbar));
@@ -48,6 +50,12 @@ public class ContentScreenTest extends AppTestBase {
         ArrayList<ABMapPoint> points = map.getParcelableArrayListExtra("POINTS");
         assertEquals(1, points.size()); // the point without a position is left out
         assertEquals("Harbour", points.get(0).getTitle());
+
+        calls(wrapper(a), "Android", "screenContentLoaded", "<html>oops"); // options that are not JSON: the defaults
+        assertNull(menu(a).findItem(3));
+        assertNull(menu(a).findItem(5));
+        assertTrue(shows(a, R.id.webViewPlaceholderInternal));
+        started.pause().resume(); // the user comes back to it
     }
 
     @Test

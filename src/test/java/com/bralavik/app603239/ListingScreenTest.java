@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.bralavik.core.R;
 import com.bralavik.core.gallery.ImageDetails;
 import com.bralavik.core.gallery.ImageGridActivity;
 import com.bralavik.stubs.host.AppTestBase;
@@ -29,6 +30,11 @@ public class ListingScreenTest extends AppTestBase {
         pick(a, 301);
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertArrayEquals(new String[]{"places@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        calls(wrapper(a), "Android", "listingScreenLoaded", "{not json"); // the defaults: an HTML5 listing with nothing on
+        assertNull(menu(a).findItem(201));
+        assertNull(menu(a).findItem(5));
+        assertTrue(shows(a, R.id.webViewPlaceholderInternal));
     }
 
     @Test

@@ -278,6 +278,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 		    	    
 		    	    ratingBar.setVisibility(View.VISIBLE);
 		    	    ratingBar.setNumStars(mVotingParams.maxStars);
+		    	    ratingBar.setStepSize(1);
 		    	    ratingBar.setRating(userRating);
 		    	    ratingBar.setEnabled(canVote);
 		    	    

@@ -4,8 +4,7 @@ import com.bralavik.core.utilType.ToolbarOptions.TopToolbarMode;
 import com.bralavik.core.utils.Utils;
 
 /**
- * Display options for a content screen; Boolean fields are objects, and enableZoom starts null,
- * unlike the others.
+ * Display options for a content screen; Boolean fields are objects and start false.
  */
 public class ContentScreenOptions extends ScreenOptionsBase {
 	private static final boolean DEBUG_LOGGING_ENABLED = true;
@@ -23,7 +22,7 @@ public class ContentScreenOptions extends ScreenOptionsBase {
 	public Boolean isStream = false;
 	
 	public TopToolbarMode browserToolbarMode = TopToolbarMode.NEVER_SHOW;
-	public Boolean enableZoom = null;
+	public Boolean enableZoom = false;
 	public Boolean wrapperHandlesBack = false;
 	public Boolean openInExternalBrowser = false;
 	

@@ -13,12 +13,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ScreenOptionsBase extends ABBase {
-	public Boolean enableAds = null;
+	public Boolean enableAds = false;
 	public String admobCode = null;
 	public String title = null;
-	public Boolean enableMap = null;
+	public Boolean enableMap = false;
 	public ArrayList<ABMapPoint> mapPoints = null;
-	public Boolean enableTagging = null;
+	public Boolean enableTagging = false;
 	public String availableTags = null;
 	public String availableTagGroups = null;
 	public String selectedTags = null;
@@ -32,7 +32,7 @@ public class ScreenOptionsBase extends ABBase {
 	public String customAdsXmlImageTag = null;
 	public String customAdsXmlUrlTag = null;
 	public Integer customAdsHeight = null;
-	public Boolean forceDelayedRedraw = null;
+	public Boolean forceDelayedRedraw = false;
 	public Boolean requiresAuthentication = null;
 
 	public enum CustomElementType{SCREEN_BUTTON};

@@ -41,6 +41,18 @@ public class PhotoRatingTest extends AppTestBase {
         assertFalse(again.isEnabled());
     }
 
+    @Test
+    public void aBarOfFourStarsVotesWholeStars() {
+        Intent album = openAt(0);
+        album.putExtra("CUSTOM_PARAMS", album.getStringExtra("CUSTOM_PARAMS").replace("\"maxStars\":5", "\"maxStars\":4"));
+        RatingBar stars = stars(Robolectric.buildActivity(ImageScrollerActivity.class, album).setup().get(), "Red");
+        assertEquals(4, stars.getNumStars());
+        tapFourStars(stars);
+        assertTrue(runUntil(() -> "Thank you for your vote".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("&ratingid=p1&rating=3.0&")));
+        assertEquals(3, votes().getInt("vote-p1-rating", 0));
+    }
+
     /** A vote older than 24 h, the server's errorMsg, a failed request, voting off. */
     @Test
     public void oldVoteRefusedVoteFailedRequestAndVotingOff() {
@@ -72,7 +84,7 @@ public class PhotoRatingTest extends AppTestBase {
         return page(scroller, photo).findViewById(R.id.ratingBar);
     }
 
-    /** The user's tap at 70 % of the bar: 4 of 5 stars. */
+    /** The user's tap at 70 % of the bar: 4 of 5 stars, 3 of 4. */
     private static void tapFourStars(RatingBar bar) {
         long t = SystemClock.uptimeMillis();
         float x = bar.getWidth() * 0.7f;
