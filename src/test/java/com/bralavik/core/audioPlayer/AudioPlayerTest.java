@@ -149,8 +149,8 @@ public class AudioPlayerTest extends AppTestBase {
     @Test
     public void contentScreenStartsAStreamAndAFailingStreamShowsTheError() throws Exception {
         start("8001"); // startPlayingAudio, isStream, /audio/stream.aac
-        assertTrue(runUntil(() -> notifications().size() == 1, 5000));
-        assertEquals("Radio", text(R.id.mediaPlayerStripSongName));
+        // the notification shows on the player's thread, the strip's name once the UI thread has run
+        assertTrue(runUntil(() -> notifications().size() == 1 && text(R.id.mediaPlayerStripSongName).equals("Radio"), 5000));
         assertNull(view(R.id.mediaPlayerStripProgress)); // a stream has no seek bar or times
         assertTrue(shows(R.id.mediaPlayerStripPause));
         assertTrue(server.requests().contains("/audio/stream.aac?android_ver=111"));
