@@ -104,7 +104,7 @@ public abstract class AppActivityBase extends ABActivityBase {
 		public static final String MSG_PARAM_TAGS = "TAGS";
 		public static final String MSG_PARAM_SCREENS = "SCREENS";
 		public static final int MSG_RESULT_SUCCESS = 1;
-		public static final int MSG_RESULT_FAIL = 1;
+		public static final int MSG_RESULT_FAIL = 0;
 		public static final int MSG_ARG_NEEDS_WEBVIEW_GOBACK = 1;
 			
 		public static final int MSG_PAGE_LOAD_STARTED = 1;
@@ -181,7 +181,7 @@ public abstract class AppActivityBase extends ABActivityBase {
 						activity.onGetCurrentPositionStart();
 						break;
 					case MSG_ON_GET_CURRENT_POSITION_FINISH:
-						if (msg.arg1 == 1){
+						if (msg.arg1 == MSG_RESULT_SUCCESS){
 							activity.onGetCurrentPositionFinish(true);
 						}else{
 							activity.onGetCurrentPositionFinish(false);

@@ -687,6 +687,11 @@ public class BralaVikHelper extends ABBase{
                 
             }else{
                 logError("getStartPageHTML, Unable to get remote data from server, there was a problem reading the remote content");
+                // the saved copy, if any, is shown with the version it was saved with
+                if (cacheFileExists(startPageFile)){
+                    startPageHtml = readCacheFile(startPageFile);
+                    if (savedAppVersion != null) currentAppVersion = savedAppVersion;
+                }
             }
         }else if (downloadRemoteCopy){
             logError("getStartPageHTML, Cannot update from server, there is no internet connection");

@@ -1160,11 +1160,11 @@ public class WebViewWrapper extends WebViewBase {
 
             Message msg = new Message();
             msg.what = 16;
-            // The success flag is sent as arg1: 1 for success and 0 for failure.
+            // The success flag is sent as arg1: MSG_RESULT_SUCCESS or MSG_RESULT_FAIL.
             if (success)
-                msg.arg1 = 1;
+                msg.arg1 = AppActivityBase.BralaVikWrapperHandler.MSG_RESULT_SUCCESS;
             else
-                msg.arg1 = 0;
+                msg.arg1 = AppActivityBase.BralaVikWrapperHandler.MSG_RESULT_FAIL;
             mUiHandler.sendMessage(msg);
         }
     }

@@ -83,6 +83,18 @@ public class StartFailureTest extends AppTestBase {
     }
 
     @Test
+    public void newVersionWhosePageFailsUsesTheCachedPage() throws Exception {
+        startAndShowFirstScreen();
+        org.json.JSONObject app = server.data().getJSONObject("apps").getJSONObject("603239");
+        app.getJSONObject("versions").put("androidCalcVersion", "43");
+        app.remove("screens"); // the start page now answers HTTP 500
+        ShadowHostWebView.clear();
+        startAndShowFirstScreen();
+        assertEquals(2, requestsOf("/en/mobile_view/"));
+        assertEquals("1001", ShadowHostWebView.currentScreenId());
+    }
+
+    @Test
     public void pageThatNeverReportsShowsFailedViewAfter40s() throws Exception {
         MainActivity first = startAndShowFirstScreen();
         String page = ABFileUtils.getCacheFileNameForUrl("http://builder.example/en/mobile_view/?AppId=603239&for_app=1&android_ver=111");
