@@ -808,7 +808,7 @@ public abstract class AppActivityBase extends ABActivityBase {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && isWebWrapperLoaded()) {
 			if(mWebWrapperMode == WebWrapperMode.EXTERNAL){
             	logMsg("onKeyDown.back.0");
-            	if(mHtml5BackCallbackRegistered){
+            	if(mHtml5BackCallbackRegistered && mWebViewExternal.isBuilderPage()){
             		mWebViewExternal.callHtml5BackCallback();
             	}
             	else if(mWebViewExternal.goBackIfValid()){
@@ -1084,9 +1084,9 @@ public abstract class AppActivityBase extends ABActivityBase {
     }
     private boolean handleExternalUrlFile(String url, boolean openInBralaVikBrowser, String extension, String mimeType){
     	boolean handled = false;
-    	// The URL is matched at its end only, without regard to case. A null URL is never handled
-    	// here.
-    	if(url != null && url.toLowerCase(Locale.US).endsWith(extension)){
+    	// The URL is matched at its end only, dot and extension, without regard to case. A null URL
+    	// is never handled here.
+    	if(url != null && url.toLowerCase(Locale.US).endsWith("." + extension)){
     		handled = true;
     		if(openInBralaVikBrowser && mWebViewWrapper.canGoBack()){
     			mWebViewWrapper.goBack();
@@ -1096,9 +1096,9 @@ public abstract class AppActivityBase extends ABActivityBase {
     	return handled;
     }
     private void gotoExternalUrl(String url, boolean openInBralaVikBrowser, boolean newBrowser){
-    	// Extensions are tried in a fixed order: pdf first, then office files. Only pdf checks the
-    	// dot, the others match the bare ending. Any URL that no file handler takes either goes to
-    	// the system browser when newBrowser is set, or to the external web view.
+    	// Extensions are tried in a fixed order: pdf first, then office files, each with its dot.
+    	// Any URL that no file handler takes either goes to the system browser when newBrowser is
+    	// set, or to the external web view.
     	boolean handled = false;
     	if(url != null && url.toLowerCase(Locale.US).endsWith(".pdf")){
     		if(openInBralaVikBrowser && mWebViewWrapper.canGoBack()){
@@ -1120,7 +1120,7 @@ public abstract class AppActivityBase extends ABActivityBase {
     		handled = handleExternalUrlFile(url, openInBralaVikBrowser, "xlt", "application/vnd.ms-excel");
     	}
     	if(!handled){
-    		handled = handleExternalUrlFile(url, openInBralaVikBrowser, "doc", "application/vnd.msword");
+    		handled = handleExternalUrlFile(url, openInBralaVikBrowser, "doc", "application/msword");
     	}
     	if(!handled){
     		handled = handleExternalUrlFile(url, openInBralaVikBrowser, "docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");

@@ -161,18 +161,18 @@ public class BralaVikHelper extends ABBase{
                 bSuccess = true;
             }else if (url.startsWith("sms:")){
                 //sms:5556;body=hello%20there
-                aParams = url.split(":");
+                aParams = url.split(":", 2);
                 if(aParams.length >= 2){
                     String smsNumber = null, smsBody = null;   
                     aParams = aParams[1].split(";"); //5556;body=hello%20there
                     String[] aParamPair;
                     smsNumber = aParams[0];
                     // The loop starts at index 0, which is the phone number, and stops at the
-                    // first "body=" pair; with "body=a=b" only "a" is kept.
+                    // first "body=" pair; the body is percent-decoded.
                     for(int i=0; i< aParams.length; i++){
-                        aParamPair = aParams[i].split("=");
+                        aParamPair = aParams[i].split("=", 2);
                         if( aParamPair.length >= 2 && aParamPair[0].equalsIgnoreCase("body")){
-                            smsBody = aParamPair[1];
+                            smsBody = Uri.decode(aParamPair[1]);
                             break;
                         }
                     }
@@ -340,10 +340,6 @@ public class BralaVikHelper extends ABBase{
 	
 	
 	
-	/**
-	 * Unlike the other openers, this one starts the intent without checking for a handler, so
-	 * startActivity throws ActivityNotFoundException when no mail app is present.
-	 */
 	private void openEmailClient(String protocol){
         //TODO: fix multiple recipients using "to" "cc", "Bcc" and test sending with " and ' 
 	    MailTo oMailTo = MailTo.parse(protocol);
@@ -360,9 +356,12 @@ public class BralaVikHelper extends ABBase{
 		    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, sEmailBody);
 		}
 		if (oMailTo.getSubject() != null) emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, oMailTo.getSubject());
-		emailIntent.putExtra(android.content.Intent.EXTRA_CC, oMailTo.getCc());
+		if (oMailTo.getCc() != null) emailIntent.putExtra(android.content.Intent.EXTRA_CC, new String[]{oMailTo.getCc()});
 		emailIntent.setType("message/rfc822");
-		mContext.startActivity(emailIntent);
+		List<ResolveInfo> activities = mContext.getPackageManager().queryIntentActivities(emailIntent, 0);
+		if (activities.size() > 0) {
+			mContext.startActivity(emailIntent);
+		}
 
 	}
 	

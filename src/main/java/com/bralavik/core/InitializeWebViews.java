@@ -98,6 +98,8 @@ public class InitializeWebViews extends ABBase
 	            public void onPageFinished(WebView view, String url) { 
 	              logMsg("onPageFinished:" + url);	              
 	              mWebViewInitializationFinishedListener.webViewInitializationFinished(true);
+	              // the temporary web view has done its work
+	              view.destroy();
 	             }
 
 	      		@Override

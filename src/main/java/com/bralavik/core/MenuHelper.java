@@ -263,6 +263,7 @@ public class MenuHelper extends ABBase {
         }
 
         final String cacheFile = ABFileUtils.getCacheFileNameForUrl(remoteImageUrl, fileExtension);
+        final ArrayList<ScreenDetails> items = mItems;
 
         ABFileDownloader fileDownloader = ABFileDownloader.getFileDownloader();
         final DiskCacheIndex diskCache = getCacheIndex(activity);
@@ -303,7 +304,9 @@ public class MenuHelper extends ABBase {
                             @Override
                             protected void onPostExecute(Boolean screens) {
                                 // Failed and cancelled downloads also lower the count, so the menu
-                                // is still invalidated once all have ended.
+                                // is still invalidated once all have ended; a download of an
+                                // earlier setItems call leaves the current count alone.
+                                if (items != mItems) return;
                                 mImagesPendingDownload--;
                                 // A cancelled download shows no error.
                                 if (!success && !cancelled) {

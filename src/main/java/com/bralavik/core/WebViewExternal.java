@@ -82,7 +82,7 @@ public class WebViewExternal extends WebViewBase {
 			mWebView.getSettings().setDatabasePath("/data/data/" + mActivity.getPackageName() + "/databases/");			
 			String appCachePath = mActivity.getApplicationContext().getCacheDir().getAbsolutePath();
 			mWebView.getSettings().setAppCachePath(appCachePath);
-			mWebView.getSettings().setAllowFileAccess( true );
+			mWebView.getSettings().setAllowFileAccess( false );
 			mWebView.getSettings().setAppCacheEnabled(true);		
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			mWebView.getSettings().setAppCacheMaxSize(1024*1024*16);	
@@ -122,7 +122,6 @@ public class WebViewExternal extends WebViewBase {
 		    	openFileChooser(uploadMsg);
 		    }        		        
 		    		        
-			@Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg,
     				String acceptType, String capture) {
 				openFileChooser(uploadMsg);
@@ -315,7 +314,7 @@ public class WebViewExternal extends WebViewBase {
 	}
 	
 	public void setWebViewOption(String option, String value){
-		if (!this.isInitialized()){
+		if (!this.isInitialized() || !isBuilderPage()){
 			return;
 		}
 		if(option.equalsIgnoreCase("scrollEnabled")){
@@ -387,7 +386,7 @@ public class WebViewExternal extends WebViewBase {
 	private boolean handleExternalUrlFile(String url, String fileType, String fileMimeType)
 	{
 		boolean downloaded = false;
-		if (url!= null && url.toLowerCase().endsWith(fileType))
+		if (url!= null && url.toLowerCase().endsWith("." + fileType))
 		{
 			downloaded = true;
 			mBralaVikHelper.showExternalFile(url, fileType, fileMimeType, EXTERNAL_FILES_EXPIRATION_AGE);
@@ -422,7 +421,7 @@ public class WebViewExternal extends WebViewBase {
 		}
 		if (!downloaded)
 		{
-			downloaded = handleExternalUrlFile(url, "doc", "application/vnd.msword");
+			downloaded = handleExternalUrlFile(url, "doc", "application/msword");
 		}
 		if (!downloaded)
 		{
@@ -433,6 +432,12 @@ public class WebViewExternal extends WebViewBase {
 
 	protected boolean isInitialized() {
 		return (mWebView!=null);
+	}
+
+	// Any site may open here: the page's calls through oABAndroidHTML5 count only on the builder's pages
+	protected boolean isBuilderPage() {
+		String url = isInitialized() ? mWebView.getUrl() : null;
+		return url != null && Uri.parse(mAppConfiguration.getBralaVikDomain()).getHost().equalsIgnoreCase(Uri.parse(url).getHost());
 	}
 
 	protected boolean isAttached() 

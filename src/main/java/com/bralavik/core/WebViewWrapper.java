@@ -98,7 +98,7 @@ public class WebViewWrapper extends WebViewBase {
             mWebView = new WebView(mActivity);
             //use a software layer when hardware acceleration is disabled in the configuration
             if (Build.VERSION.SDK_INT >= 11 && mAppConfiguration.disableHwAcceleration())
-                webViewPlaceHolder.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             mWebView.getSettings().setSupportZoom(false);
             mWebView.getSettings().setBuiltInZoomControls(false);

@@ -91,19 +91,22 @@ public class CustomLinksTest extends AppTestBase {
     }
 
     @Test
-    public void installedAppsUnknownLinksAndMissingHandlers() {
+    public void installedAppsUnknownLinksAndMissingHandlers() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).checkActivities(true); // starting an intent no app takes throws, as on a device
+        shadowOf(activity.getPackageManager()).clearIntentFilterForActivity(new ComponentName(MAIL_APP, MAIL_APP + ".Compose"));
         BralaVikHelper helper = new BralaVikHelper(activity, new AppConfiguration());
         for (String url : new String[]{"tt://custom/unknown/x", "http://x.example/", "tt://custom/launchMultiApp/abc/", "tt://custom/mailto:"})
             assertFalse(url, helper.handleCustomUrl(url));
-        // no phone, messages, browser or store app: the link is taken, nothing opens
-        for (String url : new String[]{"tel:5551234", "sms:5556;body=hi", "tt://custom/http://x.example/", "tt://custom/startAppOrMarket/com.example.game"})
+        // no mail, phone, messages, browser or store app: the link is taken, nothing opens
+        for (String url : new String[]{"mailto:a@b.example", "tel:5551234", "sms:5556;body=hi", "tt://custom/http://x.example/", "tt://custom/startAppOrMarket/com.example.game"})
             assertTrue(url, helper.handleCustomUrl(url));
         assertNull(started());
 
         install("game", Intent.ACTION_MAIN);
         assertTrue(helper.handleCustomUrl("tt://custom/startAppOrMarket/com.example.game"));
         assertEquals("com.example.game", started().getComponent().getPackageName());
+        installMailApp();
         assertTrue(helper.handleCustomUrl("tt://custom/mailto:a@b.example?subject=S&body=x=y"));
         Intent mail = started();
         assertEquals("S", mail.getStringExtra(Intent.EXTRA_SUBJECT));

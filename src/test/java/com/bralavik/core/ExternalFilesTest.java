@@ -100,7 +100,7 @@ public class ExternalFilesTest extends AppTestBase {
     @Test
     public void officeFilesOpenWithTheirTypeAndFilesStayCachedForTheListingsAge() throws Exception {
         String[][] files = {{"slides.ppt", "application/vnd.ms-powerpoint"}, {"show.pps", "application/vnd.ms-powerpoint"},
-                {"sheet.xls", "application/vnd.ms-excel"}, {"template.xlt", "application/vnd.ms-excel"}, {"letter.doc", "application/vnd.msword"},
+                {"sheet.xls", "application/vnd.ms-excel"}, {"template.xlt", "application/vnd.ms-excel"}, {"letter.doc", "application/msword"},
                 {"report.docx", "application/vnd.openxmlformats-officedocument.wordprocessingml.document"}, {"guide.pdf", "application/pdf"}};
         String[] types = new String[files.length];
         for (int i = 0; i < files.length; i++)

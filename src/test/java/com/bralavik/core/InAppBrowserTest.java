@@ -114,4 +114,23 @@ public class InAppBrowserTest extends AppTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webViewPlaceholderInternal).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.webViewPlaceholderExternal).getVisibility());
     }
+
+    @Test
+    public void onlyTheBuildersPagesReachTheAppThroughTheBrowser() throws Exception {
+        activity = start(server, 7001);
+        follow(wrapper(activity), PAGE1);
+        WebView browser = browser(activity);
+        assertTrue(runUntil(() -> browser.getProgress() == 100, 5000));
+        assertFalse(browser.getSettings().getAllowFileAccess());
+        ((Html5JsInterface) shadowOf(browser).getJavascriptInterface("oABAndroidHTML5")).registerBackActionCallback("true");
+        runUntil(() -> false, 100);
+        back(); // the builder's page handles back itself
+        assertTrue(runUntil(() -> ShadowHostWebView.scriptCalls().contains("oABHtml5.callBackActionCallback()"), 1000));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webViewPlaceholderExternal).getVisibility());
+
+        follow(browser, "http://other.example/browser/page2.html");
+        assertTrue(runUntil(() -> browser.getProgress() == 100, 5000));
+        back(); // another site's page can't hold the user
+        assertEquals(View.GONE, activity.findViewById(R.id.webViewPlaceholderExternal).getVisibility());
+    }
 }

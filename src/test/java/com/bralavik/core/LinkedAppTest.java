@@ -39,11 +39,14 @@ public class LinkedAppTest extends AppTestBase {
         assertEquals(AppActivityFromConfig.class.getName(), started[0].getComponent().getClassName());
         AppConfigurationSimple config = started[0].getParcelableExtra(AppActivityFromConfig.BUNDLE_KEY_APP_CONFIG);
         assertEquals(603240, config.getAppId());
+        config.setHwAcceleration(true); // the caller's configuration turns hardware acceleration off
+        started[0].putExtra(AppActivityFromConfig.BUNDLE_KEY_APP_CONFIG, config);
 
         AppActivityFromConfig linked = Robolectric.buildActivity(AppActivityFromConfig.class, started[0]).setup().get();
         assertTrue(runUntil(() -> linked.findViewById(R.id.webViewPlaceholderOuter).getVisibility() == View.VISIBLE
                 && "2001".equals(ShadowHostWebView.currentScreenId()), 30000));
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("/en/mobile_view/?AppId=603240")));
+        assertEquals(View.LAYER_TYPE_SOFTWARE, wrapper(linked).getLayerType());
         ActionBar bar = linked.getSupportActionBar();
         TextView title = (TextView) bar.getCustomView();
         assertEquals("Linked app", title.getText().toString());

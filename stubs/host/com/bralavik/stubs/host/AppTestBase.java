@@ -6,6 +6,9 @@ package com.bralavik.stubs.host;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.AsyncTask;
 
 import com.bralavik.stubs.server.StandInServer;
@@ -14,6 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,8 +29,22 @@ public abstract class AppTestBase {
 
     protected StandInServer server;
 
+    /** The package of the mail app that the device has, as phones do. */
+    public static final String MAIL_APP = "com.example.mail";
+
+    public static void installMailApp() throws Exception {
+        ComponentName mail = new ComponentName(MAIL_APP, MAIL_APP + ".Compose");
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("message/rfc822");
+        pm.addIntentFilterForActivity(mail, filter);
+    }
+
     @Before
-    public void startProcess() {
+    public void startProcess() throws Exception {
+        installMailApp();
         ShadowHostWebView.clear();
         server = StandInServer.start(0);
         StandInServer.useAsProxy(server);
