@@ -78,7 +78,8 @@ public class DataProviderTest extends AppTestBase {
 
     @Test
     public void childScreensComeFromTheStoreUntilTheyExpire() throws Exception {
-        server.data().put("screenExpiresSec", 1);
+        // stored to the second, so the store serves them for 4 to 5 seconds
+        server.data().put("screenExpiresSec", 5);
         // another screen whose uid starts the same, with children of its own
         screenRow("1003").put("uid", "s100");
         server.data().getJSONObject("screens").getJSONObject("1003").put("children", new JSONArray("[1006]"));
@@ -89,7 +90,7 @@ public class DataProviderTest extends AppTestBase {
         assertEquals("[Contact]", titles(children(provider, menu.get(2))));
         assertEquals("[About, Contact]", titles(children(provider, menu.get(3))));
         assertEquals(1, requests("screen_article_id=1004"));
-        Thread.sleep(1100);
+        Thread.sleep(5100);
         assertEquals("[About, Contact]", titles(children(provider, menu.get(3))));
         assertEquals(2, requests("screen_article_id=1004"));
     }
