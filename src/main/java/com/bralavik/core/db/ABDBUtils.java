@@ -15,11 +15,11 @@ public class ABDBUtils extends ABBase
 
 	/**
 	 * Created lazily and shared by every caller. SimpleDateFormat keeps state while parsing and
-	 * formatting, and only its creation is synchronized.
+	 * formatting, so its creation and every use are synchronized.
 	 */
 	private static SimpleDateFormat sSqlDateFormatter = null;
 
-	public static Date parseSqlDate(String value)
+	public static synchronized Date parseSqlDate(String value)
 	{
 		Date dateVal = null;
 		if(value != null)
@@ -38,7 +38,7 @@ public class ABDBUtils extends ABBase
 		return dateVal;
 	}
 
-	public static String getSqlDate(Date value)
+	public static synchronized String getSqlDate(Date value)
 	{
 		String sqlDate = null;
 		if(value != null)

@@ -101,7 +101,7 @@ public class ABDataProvider extends ABBase {
 		this.mAppConfig = appConfig;
 
 		this.mDbHelper = DbHelper.getDbHelper(context);
-		this.mContext = context;
+		this.mContext = context.getApplicationContext();
 		// Preferences are kept per app id only, so the dev and production providers of one app
 		// share the same version and last-check values.
 		mPrefFile = "abDataProvider-" + mAppConfig.getAppId() + ".pref";
@@ -549,8 +549,8 @@ public class ABDataProvider extends ABBase {
 										screens.get(i).main_screen_id = Utils.getInteger(screens.get(i).screenId);
 									} else {
 										// Screens whose id is not an integer inherit the parent's
-										// main screen id; this path needs a non-null parentScreen.
-										screens.get(i).main_screen_id = parentScreen.main_screen_id;
+										// main screen id; root screens the app id they were requested by.
+										screens.get(i).main_screen_id = parentScreen != null ? parentScreen.main_screen_id : mAppConfig.getAppId();
 									}
 									dbSuccess = screenDs.insert(db, mAppConfig.getAppId(), childrenPath,
 											screens.get(i));

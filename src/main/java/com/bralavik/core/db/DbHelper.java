@@ -27,7 +27,7 @@ public class DbHelper extends DbHelperBase
 	{
 		if (sDbHelper == null)
 		{
-			sDbHelper = new DbHelper(context);
+			sDbHelper = new DbHelper(context.getApplicationContext());
 		}
 		return sDbHelper;
 	}

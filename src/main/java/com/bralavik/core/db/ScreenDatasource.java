@@ -318,7 +318,7 @@ public class ScreenDatasource extends ABBase {
         //query.
         Cursor cursor = db.query(SCREEN_TABLE_NAME,
                 ScreenDetails.getDbTableInfo().getColumnsAsArray(),
-                "app_id=? AND screenId=?",
+                "appId=? AND screenId=?",
                 new String[]{"" + appId, "" + screenId},
                 null, null, null);
 

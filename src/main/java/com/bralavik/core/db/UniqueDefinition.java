@@ -23,11 +23,11 @@ public class UniqueDefinition extends DBObject {
     }
 
     /**
-     * The name comes from the column names, e.g. {"appId","uid"} gives "UNQ_appId_uid", so two
-     * tables with the same column set produce the same index name.
+     * The name comes from the table and column names, e.g. table t with {"appId","uid"} gives
+     * "UNQ_t_appId_uid", so two tables with the same column set get different index names.
      */
-    private String getConstraintName() {
-        String constraintName = "UNQ_";
+    private String getConstraintName(String tableName) {
+        String constraintName = "UNQ_" + tableName + "_";
         for (int i = 0; i < uniqueColumns.length; i++) {
             if (i > 0) {
                 constraintName += "_";
@@ -42,7 +42,7 @@ public class UniqueDefinition extends DBObject {
      * table during an upgrade.
      */
     public String getSqlDefinition(String tableName) {
-        String sql = "CREATE UNIQUE INDEX " + getConstraintName() + " ON " + tableName + "(";
+        String sql = "CREATE UNIQUE INDEX " + getConstraintName(tableName) + " ON " + tableName + "(";
         for (int i = 0; i < uniqueColumns.length; i++) {
             if (i > 0) {
                 sql += ",";

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /** L1: ABDataProvider, the core's public data call, on the server stand-in's app 603239. */
 public class DataProviderTest extends AppTestBase {
@@ -50,6 +51,8 @@ public class DataProviderTest extends AppTestBase {
         assertEquals("[About, Contact]", titles(children));
         assertEquals(1, requests("screen_article_id=1004&drilldown_url=%2Fmore%2Flist"));
         assertEquals("How to reach us", provider.getScreen(children.get(1).tblId).summary);
+        assertEquals("More", new ScreenDatasource().getScreen(
+                DbHelper.getDbHelper(context()).getWritableDatabase(), 603239, 1004).title);
 
         // a second start within the version check interval uses the stored app
         assertEquals("Demo app", init(provider).title);
@@ -103,6 +106,39 @@ public class DataProviderTest extends AppTestBase {
         ArrayList<ScreenDetails> menu = menuScreens(provider);
         assertTrue(menu.get(1).hideFromAndroid);
         assertFalse(menu.get(0).hideFromAndroid);
+    }
+
+    @Test
+    public void menuScreenWithATextIdIsStored() throws Exception {
+        screenRow("1002").put("a_id", "news");
+        ABDataProvider provider = ABDataProvider.getProvider(new AppConfiguration(), context());
+        init(provider);
+        ArrayList<ScreenDetails> menu = menuScreens(provider);
+        assertEquals("[Welcome, News, Photos, More]", titles(menu));
+        assertEquals(603239, menu.get(1).main_screen_id);
+    }
+
+    @Test
+    public void storedDatesWrittenAndReadOnTwoThreadsStayRight() throws Exception {
+        final boolean[] right = {true, true};
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int n = t;
+            final Date date = new Date(1700000000000L + n * 40000000000L);
+            final String text = ABDBUtils.getSqlDate(date);
+            threads[n] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20000 && right[n]; i++)
+                        right[n] = text.equals(ABDBUtils.getSqlDate(date)) && date.equals(ABDBUtils.parseSqlDate(text));
+                } catch (RuntimeException ex) {
+                    right[n] = false;
+                }
+            });
+            threads[n].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertTrue(right[0] && right[1]);
     }
 
     @Test
