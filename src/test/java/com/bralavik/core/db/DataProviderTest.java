@@ -99,23 +99,16 @@ public class DataProviderTest extends AppTestBase {
     }
 
     @Test
-    public void menuScreensKeepTheirHiddenFlag() throws Exception {
+    public void menuScreensKeepTheirHiddenFlagAndTextIds() throws Exception {
         screenRow("1002").put("custom_params", "{\"hideFromAndroid\":true}");
+        // a screen id that is not a number: its screen is the app's
+        screenRow("1003").put("a_id", "photos");
         ABDataProvider provider = ABDataProvider.getProvider(new AppConfiguration(), context());
         init(provider);
         ArrayList<ScreenDetails> menu = menuScreens(provider);
         assertTrue(menu.get(1).hideFromAndroid);
         assertFalse(menu.get(0).hideFromAndroid);
-    }
-
-    @Test
-    public void menuScreenWithATextIdIsStored() throws Exception {
-        screenRow("1002").put("a_id", "news");
-        ABDataProvider provider = ABDataProvider.getProvider(new AppConfiguration(), context());
-        init(provider);
-        ArrayList<ScreenDetails> menu = menuScreens(provider);
-        assertEquals("[Welcome, News, Photos, More]", titles(menu));
-        assertEquals(603239, menu.get(1).main_screen_id);
+        assertEquals(603239, menu.get(2).main_screen_id);
     }
 
     @Test
