@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 
 /** L1: ABDataProvider, the core's public data call, on the server stand-in's app 603239. */
 public class DataProviderTest extends AppTestBase {
@@ -50,6 +51,8 @@ public class DataProviderTest extends AppTestBase {
         assertEquals("[About, Contact]", titles(children));
         assertEquals(1, requests("screen_article_id=1004&drilldown_url=%2Fmore%2Flist"));
         assertEquals("How to reach us", provider.getScreen(children.get(1).tblId).summary);
+        assertEquals("More", new ScreenDatasource().getScreen(
+                DbHelper.getDbHelper(context()).getWritableDatabase(), 603239, 1004).title);
 
         // a second start within the version check interval uses the stored app
         assertEquals("Demo app", init(provider).title);
@@ -78,7 +81,8 @@ public class DataProviderTest extends AppTestBase {
 
     @Test
     public void childScreensComeFromTheStoreUntilTheyExpire() throws Exception {
-        server.data().put("screenExpiresSec", 1);
+        // stored to the second, so the store serves them for 4 to 5 seconds
+        server.data().put("screenExpiresSec", 5);
         // another screen whose uid starts the same, with children of its own
         screenRow("1003").put("uid", "s100");
         server.data().getJSONObject("screens").getJSONObject("1003").put("children", new JSONArray("[1006]"));
@@ -89,19 +93,45 @@ public class DataProviderTest extends AppTestBase {
         assertEquals("[Contact]", titles(children(provider, menu.get(2))));
         assertEquals("[About, Contact]", titles(children(provider, menu.get(3))));
         assertEquals(1, requests("screen_article_id=1004"));
-        Thread.sleep(1100);
+        Thread.sleep(5100);
         assertEquals("[About, Contact]", titles(children(provider, menu.get(3))));
         assertEquals(2, requests("screen_article_id=1004"));
     }
 
     @Test
-    public void menuScreensKeepTheirHiddenFlag() throws Exception {
+    public void menuScreensKeepTheirHiddenFlagAndTextIds() throws Exception {
         screenRow("1002").put("custom_params", "{\"hideFromAndroid\":true}");
+        // a screen id that is not a number: its screen is the app's
+        screenRow("1003").put("a_id", "photos");
         ABDataProvider provider = ABDataProvider.getProvider(new AppConfiguration(), context());
         init(provider);
         ArrayList<ScreenDetails> menu = menuScreens(provider);
         assertTrue(menu.get(1).hideFromAndroid);
         assertFalse(menu.get(0).hideFromAndroid);
+        assertEquals(603239, menu.get(2).main_screen_id);
+    }
+
+    @Test
+    public void storedDatesWrittenAndReadOnTwoThreadsStayRight() throws Exception {
+        final boolean[] right = {true, true};
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int n = t;
+            final Date date = new Date(1700000000000L + n * 40000000000L);
+            final String text = ABDBUtils.getSqlDate(date);
+            threads[n] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 20000 && right[n]; i++)
+                        right[n] = text.equals(ABDBUtils.getSqlDate(date)) && date.equals(ABDBUtils.parseSqlDate(text));
+                } catch (RuntimeException ex) {
+                    right[n] = false;
+                }
+            });
+            threads[n].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertTrue(right[0] && right[1]);
     }
 
     @Test
