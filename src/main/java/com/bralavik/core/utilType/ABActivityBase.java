@@ -43,14 +43,16 @@ public abstract class ABActivityBase extends ActionBarActivity {
 		if (mRunningAsyncTask != null){
 			for (int i = 0; i < mRunningAsyncTask.size(); i++) {
 				AsyncTask task = mRunningAsyncTask.get(i);
-				// Only RUNNING tasks are cancelled; pending or finished ones stay in the list
+				// Running and pending tasks are cancelled; finished ones stay in the list
 				// untouched.
-				if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+				if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
 					task.cancel(true);	
 					logMsg("onDestroy(). asynctask no." + i + " is cancelled");
 				}
 			}
 		}
+		PreferenceManager.getDefaultSharedPreferences(this)
+		.unregisterOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
 
 		super.onDestroy();
 	}

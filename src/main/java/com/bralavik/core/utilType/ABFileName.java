@@ -24,12 +24,12 @@ public class ABFileName {
 	}
 
 	/**
-	 * For "/a/b.txt" this gives "b". It throws if the last dot comes before the last separator.
+	 * For "/a/b.txt" this gives "b"; a name with no dot after the last separator comes back whole.
 	 */
 	public String filename() {
 		int dot = mFullPath.lastIndexOf(extensionSeparator);
 		int sep = mFullPath.lastIndexOf(pathSeparator);
-		return mFullPath.substring(sep + 1, dot);
+		return mFullPath.substring(sep + 1, dot > sep ? dot : mFullPath.length());
 	}
 
 	public String path() {

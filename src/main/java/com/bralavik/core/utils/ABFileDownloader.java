@@ -24,6 +24,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -31,7 +32,7 @@ public class ABFileDownloader extends ABBase {
 
 	private static final boolean DEBUG_LOGGING_ENABLED = true;
 	private static ABFileDownloader mABFileDownloader = null;
-	private static int runningTasksCount = 0;
+	private static final AtomicInteger runningTasksCount = new AtomicInteger();
 	private static final String CHARSET = "UTF-8";
 	private static final String LINE_FEED = "\r\n";
 
@@ -335,8 +336,8 @@ public class ABFileDownloader extends ABBase {
 
 			// Counts tasks started. It is decremented once, in onPostExecute or in onCancelled,
 			// whichever one runs.
-			ABFileDownloader.runningTasksCount++;
-			logMsg("task no[" + ABFileDownloader.runningTasksCount
+			ABFileDownloader.runningTasksCount.incrementAndGet();
+			logMsg("task no[" + ABFileDownloader.runningTasksCount.get()
 					+ "]. Starting downloading " + mUrlRequest.getRequestUrl());
 			// Progress runs 10 at start and 50 once the connection is open. The processing step
 			// then drives it from 50 to 100.
@@ -446,7 +447,7 @@ public class ABFileDownloader extends ABBase {
 				logWarning(mUrlRequest.getRequestUrl() + ", Failed to download");
 			}
 			
-			ABFileDownloader.runningTasksCount--;
+			ABFileDownloader.runningTasksCount.decrementAndGet();
 		}
 
 		/**
@@ -487,7 +488,7 @@ public class ABFileDownloader extends ABBase {
 						true, null);
 				break;
 			}
-			ABFileDownloader.runningTasksCount--;
+			ABFileDownloader.runningTasksCount.decrementAndGet();
 		}
 
 		@Override
@@ -506,11 +507,11 @@ public class ABFileDownloader extends ABBase {
 	public void addFormField(DataOutputStream dataOutputStream, String name,
 			String value, String boundary) throws IOException {
 		dataOutputStream.writeBytes("--" + boundary + LINE_FEED);
-		dataOutputStream.writeBytes("Content-Disposition: form-data; name=\""
-				+ name + "\"" + LINE_FEED);
+		dataOutputStream.write(("Content-Disposition: form-data; name=\""
+				+ name + "\"" + LINE_FEED).getBytes(CHARSET));
 		dataOutputStream.writeBytes("Content-Type: text/plain; charset=" + CHARSET + LINE_FEED);
 		dataOutputStream.writeBytes(LINE_FEED);
-		dataOutputStream.writeBytes(value + LINE_FEED);
+		dataOutputStream.write((value + LINE_FEED).getBytes(CHARSET));
 		dataOutputStream.flush();
 	}
 
@@ -525,9 +526,9 @@ public class ABFileDownloader extends ABBase {
 		
 		dataOutputStream.writeBytes("--" + boundary + LINE_FEED);
 		dataOutputStream
-				.writeBytes("Content-Disposition: form-data; name=\""
+				.write(("Content-Disposition: form-data; name=\""
 						+ fieldName + "\"; filename=\"" + fileName + "\""
-						+ LINE_FEED);
+						+ LINE_FEED).getBytes(CHARSET));
 		// guessContentTypeFromName can return null for an unknown extension, which is then written
 		// as the text "null".
 		dataOutputStream.writeBytes("Content-Type: "
@@ -540,11 +541,14 @@ public class ABFileDownloader extends ABBase {
 		int bytesRead;
 		byte[] dataBuffer = new byte[1024 * 4];
 		FileInputStream inputStream = new FileInputStream(uploadFile);
-		while ((bytesRead = inputStream.read(dataBuffer)) != -1) {
-			outputStream.write(dataBuffer, 0, bytesRead);
+		try {
+			while ((bytesRead = inputStream.read(dataBuffer)) != -1) {
+				outputStream.write(dataBuffer, 0, bytesRead);
+			}
+			outputStream.flush();
+		} finally {
+			inputStream.close();
 		}
-		outputStream.flush();
-		inputStream.close();
 
 		dataOutputStream.writeBytes(LINE_FEED);
 		dataOutputStream.flush();
@@ -590,7 +594,7 @@ public class ABFileDownloader extends ABBase {
 	 * hex, so it is not checked against the content.
 	 */
 	private void prepareRequestMultiPart(HttpURLConnection connection,
-			ABURLRequest urlRequest) throws ProtocolException {
+			ABURLRequest urlRequest) throws ProtocolException, IOException {
 		OutputStream outputStream = null;
 		DataOutputStream dataOutputStream = null;
 		String boundary = "BOUNDARY" + Long.toHexString(System.currentTimeMillis());
@@ -650,6 +654,8 @@ public class ABFileDownloader extends ABBase {
 								+ exio.getMessage());
 					}
 				}
+				// the request is incomplete: downloadFileSync reports it as failed
+				throw exio;
 			}
 		}
 	}

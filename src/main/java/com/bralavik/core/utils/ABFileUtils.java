@@ -227,6 +227,7 @@ public class ABFileUtils {
     public static boolean saveToFile(String fileName, Bitmap bmp, Bitmap.CompressFormat compressFormat, int quality) {
         ABFileName fileNameParsed = new ABFileName(fileName);
         boolean success;
+        FileOutputStream out = null;
         try {
             logMsg("saveToFile, going to write to:" + fileName);
 
@@ -235,13 +236,11 @@ public class ABFileUtils {
 
             //now create the file
             File newFile = new File(fileName);
-            // If compress() throws, this stream is never closed, because there is no finally block
-            // here.
-            FileOutputStream out = new FileOutputStream(newFile);
+            // If compress() throws, the finally block below closes this stream.
+            out = new FileOutputStream(newFile);
 
-            // The boolean result of compress() is ignored, so a bitmap that fails to encode still
-            // returns true.
-            bmp.compress(compressFormat, quality, out);
+            // A bitmap that fails to encode makes compress() return false, and so this method.
+            boolean compressed = bmp.compress(compressFormat, quality, out);
 
             //flush
             out.flush();
@@ -250,7 +249,7 @@ public class ABFileUtils {
             out.close();
 
 
-            success = true;
+            success = compressed;
         } catch (FileNotFoundException e) {
             logWarning("saveToFile, unable to save to file (FileNotFoundException) exception = " + e.getMessage());
 
@@ -259,6 +258,13 @@ public class ABFileUtils {
             logWarning("saveToFile, unable to save to file (IOException) exception = " + e.getMessage());
 
             success = false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         return success;
@@ -667,8 +673,8 @@ public class ABFileUtils {
         if (dir.isDirectory()) {
             String[] children = dir.list();
             // dir.list() returns null if the directory can't be read or vanishes between the
-            // isDirectory() check and this call, which would throw a NullPointerException here.
-            for (int i = 0; i < children.length; i++) {
+            // isDirectory() check and this call; then there are no children to delete.
+            for (int i = 0; children != null && i < children.length; i++) {
                 File temp = new File(dir, children[i]);
                 if (temp.isDirectory()) {
                     deleteDirectoryRecursive(temp);
@@ -771,9 +777,10 @@ public class ABFileUtils {
         Bitmap bmp = null;
 
         try {
-            // The asset stream is never closed here, and decodeStream returns null for data it
-            // can't decode.
-            bmp = BitmapFactory.decodeStream(context.getAssets().open(assetFile));
+            // decodeStream returns null for data it can't decode.
+            InputStream in = context.getAssets().open(assetFile);
+            bmp = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (IOException ex) {
             logError("getBitmapFromAsset, IOException:" + ex.getMessage());
             bmp = null;

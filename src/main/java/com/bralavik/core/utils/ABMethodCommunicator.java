@@ -9,7 +9,7 @@ import com.bralavik.core.utilType.ABBase;
  */
 public class ABMethodCommunicator extends ABBase {
 
-	private boolean mCancelled = false;
+	private volatile boolean mCancelled = false;
 	private int mTotalProgress = 100;
 	private int mPrvPctProgress = 0;
 	private ABMethodCommunicatorListener mListener;

@@ -116,9 +116,9 @@ public class BitmapDownloader extends ABBase {
 			while (e.hasMoreElements()) {
 				String sKey = e.nextElement();
 				CacheDetails cachedDetails = mIndex.get(sKey);
-				// Only entries with no waiting views are dropped; entries still being downloaded
-				// for some view are kept.
-				if (cachedDetails.imageComponents.size() == 0) {
+				// Only entries with no waiting views and no view showing them are dropped; entries
+				// still being downloaded for some view, or shown in one, are kept.
+				if (cachedDetails.imageComponents.size() == 0 && !mViewsToPopulate.containsValue(sKey)) {
 					//unused cache item, so remove
 					Bitmap cachedBitmap = mCache.get(sKey);
 					if (cachedBitmap != null) {
@@ -192,11 +192,15 @@ public class BitmapDownloader extends ABBase {
 
 	protected void markAsDownloading(ABURLRequest urlRequest, ImageView imageView, ProgressBar loadingIcon) {
 		synchronized (this) {
-			CacheDetails cacheDetails = new CacheDetails();
+			CacheDetails cacheDetails = mIndex.get(urlRequest.getUrl());
+			if (cacheDetails == null) {
+				cacheDetails = new CacheDetails();
+			}
 
 			cacheDetails.status = CacheEntryStatus.DOWNLOADING;
 			cacheDetails.imageComponents.add(new ImageWithLoadingIcon(imageView, loadingIcon));
-			// Replaces any existing entry for this URL, including its list of waiting views.
+			// Keeps any existing entry for this URL, so views still waiting after a failed
+			// download are populated by this one too.
 			mIndex.put(urlRequest.getUrl(), cacheDetails);
 		}
 	}

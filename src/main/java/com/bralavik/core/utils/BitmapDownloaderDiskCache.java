@@ -97,14 +97,17 @@ public class BitmapDownloaderDiskCache extends ABBase {
 		if (mDownloading == false) {
 			mDownloading = true;
 			// The counter is set before any download starts so early completions cannot bring it
-			// to zero too soon. With an empty list nothing is started and onComplete is never
-			// called, so mDownloading stays true.
+			// to zero too soon. With an empty list nothing is started, so the batch ends here.
 			mImagesPendingDownload = images.size();
 			mOnComplete = onComplete;
 			mCompletedImages = new ArrayList<String>();
 			for (int i = 0; i < images.size(); i++) {
 				mCompletedImages.add(null);
 				downloadImage(downloadTaskId, images.get(i), i);
+			}
+			if (images.size() == 0) {
+				mDownloading = false;
+				onComplete.onComplete(downloadTaskId, true, new ArrayList<String>(), false);
 			}
 		}
 		else {
@@ -154,8 +157,9 @@ public class BitmapDownloaderDiskCache extends ABBase {
 				if (mImagesPendingDownload == 0) {
 					// The batch always reports success; failures show up only as null entries. A
 					// copy of the list is passed so the next batch can replace the field.
-					mOnComplete.onComplete(downloadTaskId, true, new ArrayList<String>(mCompletedImages), false);
+					// The batch is over before the listener runs, so it can start the next one.
 					mDownloading = false;
+					mOnComplete.onComplete(downloadTaskId, true, new ArrayList<String>(mCompletedImages), false);
 				}
 			}
 		});

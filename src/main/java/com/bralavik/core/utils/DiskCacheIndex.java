@@ -199,14 +199,24 @@ public class DiskCacheIndex extends ABBase{
 	
 	private void saveIndexToDisk(){
 		String indexFile = getCacheIndexFile();
+		FileOutputStream out = null;
 		try {
 			// Overwrites the whole index file; write failures are only logged, so the in-memory
 			// index and the disk copy can differ afterwards.
-			mCacheEntries.store(new FileOutputStream(indexFile), null);
+			out = new FileOutputStream(indexFile);
+			mCacheEntries.store(out, null);
 		} catch (FileNotFoundException e) {
 			logError("saveIndexToDisk while writting, FileNotFoundException:" + e.getMessage());
 		} catch (IOException e) {
 			logError("saveIndexToDisk while writting, IOException:" + e.getMessage());
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					logError("saveIndexToDisk while closing, IOException:" + e.getMessage());
+				}
+			}
 		}
 	}
 	
@@ -221,6 +231,7 @@ public class DiskCacheIndex extends ABBase{
 			BufferedInputStream in = ABFileUtils.readFileContentsAsStream(indexFile);
 			try {
 				props.load(in);
+				in.close();
 			} catch (IOException e) {
 				logError("loadIndexFromDisk while reading index file:" + indexFile + ", IOException:" + e.getMessage());
 			}

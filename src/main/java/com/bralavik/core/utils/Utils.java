@@ -61,11 +61,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
@@ -86,7 +88,7 @@ public class Utils
 	 * unreachable. Entries are never removed explicitly, and a cursor's cached indexes are never
 	 * refreshed.
 	 */
-	private static WeakHashMap<Cursor, Hashtable<String, Integer>> sCachedCursorsForColumnIndex = new WeakHashMap<Cursor, Hashtable<String, Integer>>();
+	private static Map<Cursor, Hashtable<String, Integer>> sCachedCursorsForColumnIndex = Collections.synchronizedMap(new WeakHashMap<Cursor, Hashtable<String, Integer>>());
 
 
 	/**
@@ -581,7 +583,7 @@ public class Utils
 			digester.update(val.getBytes());
 	        byte[] digest = digester.digest();
 	        for (int i = 0; i < digest.length; i++) {
-	            hashString.append(Integer.toHexString(0xFF & digest[i]));
+	            hashString.append(String.format("%02x", 0xFF & digest[i]));
 	        }
 	        
 		} catch (NoSuchAlgorithmException ex) {
@@ -1319,8 +1321,8 @@ public class Utils
     {
     	Integer idx = null; 
     	// Locks on the cursor itself, so two threads reading the same cursor cannot both build its
-    	// column map; other cursors are not blocked. The static WeakHashMap itself is not
-    	// synchronized, so calls on different cursors at the same moment still share it unguarded.
+    	// column map; other cursors are not blocked. The static map is synchronized itself, so calls
+    	// on different cursors at the same moment share it safely.
     	synchronized(cursor)
     	{
 	    	Hashtable<String, Integer> cursorCachedColumns = sCachedCursorsForColumnIndex.get(cursor);

@@ -3,6 +3,7 @@ package com.bralavik.core.utils;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 
 /** L3: BitmapDownloaderHttpCache keeps images on disk as long as the server's headers allow. */
 public class HttpCacheTest extends AppTestBase {
@@ -47,6 +50,27 @@ public class HttpCacheTest extends AppTestBase {
         assertTrue(file.setLastModified(System.currentTimeMillis() - 3601 * 1000L));
         show("/httpcache/image.png", null);
         assertEquals(2, requests("/httpcache/image.png"));
+    }
+
+    @Test
+    public void cacheFileIsNamedByTheUrlsMd5AndTheIndexIsClosed() throws Exception {
+        show("/images/splash.png", null); // Cache-Control: max-age=86400; its MD5 has bytes below 16
+        String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest((HOST + "/images/splash.png").getBytes()));
+        assertTrue(new File(DiskCacheIndex.getCacheIndex(context(), ABFileUtils.isExtStorageWritable()
+                ? ABFileUtils.FileStorage.EXT_CACHE : ABFileUtils.FileStorage.CACHE, "imageHttpCache-603239")
+                .getAbsCacheFileName(md5)).exists());
+        for (File fd : new File("/proc/self/fd").listFiles()) // the index saved by put() is closed
+            assertFalse(fd.getCanonicalPath().endsWith("cacheIndex.db"));
+    }
+
+    @Test
+    public void clearingUnusedCacheKeepsTheImagesShown() {
+        BitmapDownloaderHttpCache downloader = new BitmapDownloaderHttpCache(context(), 4, new AppConfiguration());
+        ImageView view = new ImageView(context());
+        downloader.populateImageView(HOST + "/httpcache/image.png", view, null);
+        assertTrue(runUntil(() -> view.getDrawable() != null, 10000));
+        downloader.clearUnusedCache();
+        assertFalse(((BitmapDrawable) view.getDrawable()).getBitmap().isRecycled());
     }
 
     private static Context context() {
