@@ -121,6 +121,8 @@ public class CustomScreenButtons extends ABBase {
         // Until the new downloads finish, populateMenuItems adds no custom items.
         mCustomElementsReady = false;
         mCustomScreenButtons = customScreenButtons;
+        // The files of the previous buttons do not belong to these.
+        mDownloadedImageFiles = null;
         ArrayList<BitmapDownloaderDiskCache.DownloadImageInfo> imagesToDownload = new ArrayList<BitmapDownloaderDiskCache.DownloadImageInfo>();
 
         for (int i = 0; i < customScreenButtons.size(); i++) {

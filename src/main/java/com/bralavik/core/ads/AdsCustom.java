@@ -433,6 +433,11 @@ public class AdsCustom extends AdsBase
 	{
 		if (mAdView != null)
 		{
+			if (mAdView.getParent() != null)
+			{
+				((ViewGroup) mAdView.getParent()).removeView(mAdView);
+			}
+			mAdView.destroy();
 		}
 	}
 

@@ -35,6 +35,8 @@ public class ABAudioPlayer extends ABBase {
     private static final int NOTIFICATION_PLAY_ID = 1;
 
     private Activity mActivity;
+    /** Kept through detachAudioPlayer: a player playing on may end and take its notification then. */
+    private Context mAppContext;
     private String mAudioUrl;
     private ABAudioPlayerStrip mPlayerStrip;
     private PlayerStatus mPlayerStatus = PlayerStatus.NOT_STARTED;
@@ -65,8 +67,8 @@ public class ABAudioPlayer extends ABBase {
     }
 
     /**
-     * Drops the Activity reference, so showNotification and hideNotification must not run until
-     * attachAudioPlayer has been called again.
+     * Drops the Activity reference, so showNotification must not run until attachAudioPlayer has
+     * been called again.
      */
     public void detachAudioPlayer() {
         if (mPlayerStrip != null) {
@@ -111,6 +113,7 @@ public class ABAudioPlayer extends ABBase {
         // The placeholder's context must be an Activity, because the cast throws otherwise; the
         // notification is built from it.
         mActivity = (Activity) placeHolder.getContext();
+        mAppContext = mActivity.getApplicationContext();
         if (isPlaying()) {
             logMsg("attachAudioPlayer.isPlaying");
             mPlayerStatus = PlayerStatus.PLAYING;
@@ -311,7 +314,7 @@ public class ABAudioPlayer extends ABBase {
     private synchronized void hideNotification() {
         if (sNotificationVisible) {
             String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) mActivity.getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) mAppContext.getSystemService(ns);
             mNotificationManager.cancel(NOTIFICATION_PLAY_ID);
             sNotificationVisible = false;
         }

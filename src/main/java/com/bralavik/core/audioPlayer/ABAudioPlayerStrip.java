@@ -114,6 +114,7 @@ public class ABAudioPlayerStrip extends ABBase
 				// Only set when the strip is inflated, so it always matches the layout in use.
 				// startProgressUpdating reads it to skip streams.
 				mAudioType = audioType;
+				mControlsHidden = false;
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 						android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 				params.gravity = Gravity.BOTTOM;
@@ -481,14 +482,15 @@ public class ABAudioPlayerStrip extends ABBase
 				@Override
 				public void onStartTrackingTouch(SeekBar seekBar)
 				{
-					// Ticks are stopped while dragging so they do not move the thumb. Nothing
-					// restarts them here when the drag ends.
+					// Ticks are stopped while dragging so they do not move the thumb, and
+					// restarted when the drag ends.
 					stopProgressUpdating();
 				}
 
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar)
 				{
+					startProgressUpdating();
 				}
 			});
 		}
@@ -547,6 +549,12 @@ public class ABAudioPlayerStrip extends ABBase
 		logMsg("audioPlaybackFinished");
 
 		stopMonitoringAudio();
+
+		// A strip hidden by detaching has nothing to show; the next one is built afresh.
+		if (mMediaPlayerStrip == null)
+		{
+			return;
+		}
 
 		TextView elapsed = (TextView) mMediaPlayerStrip.findViewById(R.id.mediaPlayerStripElapsed);
 		TextView duration = (TextView) mMediaPlayerStrip.findViewById(R.id.mediaPlayerStripDuration);

@@ -56,7 +56,7 @@ public class TagHelper extends ABBase {
 				downloadImage(activity, tags.get(i).unselectedImage, tags.get(i), false);
 			}
 		}
-		mTags = tags;			
+		mTags = tags != null ? tags : new ArrayList<TagDetails>();
 	}
 
 	public boolean onOptionsItemSelected(int itemId, WebViewWrapper webView, ToolbarOptions toolbarOptions){

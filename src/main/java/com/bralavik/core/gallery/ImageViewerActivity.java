@@ -85,6 +85,15 @@ public class ImageViewerActivity extends ABActivityBase {
     		mDownloadTask.abCancel();
     	}
     }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // The download cancelled in onStop starts again while the image is not shown yet.
+        if (mProgressBar != null && mProgressBar.getVisibility() == View.VISIBLE) {
+            showImage(getIntent().getExtras().getString(BUNDLE_KEY_IMAGE_URL));
+        }
+    }
     
 	@Override
     protected String getLogTag() {

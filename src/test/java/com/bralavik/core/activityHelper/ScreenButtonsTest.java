@@ -48,7 +48,7 @@ public class ScreenButtonsTest extends AppTestBase {
         assertArrayEquals(new String[]{"help@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
-    /** Mend: with a button without an icon among them, each button keeps its own icon and id. */
+    /** Mend: with a button without an icon among them, each button keeps its own icon and id; a later list gets none of them. */
     @Test
     public void eachButtonGetsItsOwnIcon() throws Exception {
         MainActivity main = main();
@@ -64,13 +64,19 @@ public class ScreenButtonsTest extends AppTestBase {
         buttons.add(1, call);
         Field field = AppActivityBase.class.getDeclaredField("mCustomScreenButtons");
         field.setAccessible(true);
-        ((CustomScreenButtons) field.get(main)).setScreenButtons(buttons);
+        CustomScreenButtons screenButtons = (CustomScreenButtons) field.get(main);
+        screenButtons.setScreenButtons(buttons);
 
         assertTrue(runUntil(() -> menu(main).findItem(303) != null, 5000));
         assertEquals(20, width(menu(main).findItem(301)));
         assertNull(menu(main).findItem(302));
         assertEquals("Help", menu(main).findItem(303).getTitle());
         assertEquals(36, width(menu(main).findItem(303)));
+
+        // next buttons without icons: no item takes an icon of the buttons before
+        screenButtons.setScreenButtons(new ArrayList<>(buttons.subList(1, 2)));
+        assertTrue(runUntil(() -> menu(main).findItem(303) == null, 5000));
+        assertNull(menu(main).findItem(301));
     }
 
     private static int width(MenuItem item) {

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bralavik.app603239.MainActivity;
+import com.bralavik.core.AppActivityBase;
 import com.bralavik.core.R;
 import com.bralavik.stubs.host.AppTestBase;
 
@@ -125,6 +126,10 @@ public class AudioPlayerTest extends AppTestBase {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true); // a drag
         shadowOf(getMainLooper()).idle(); // seek complete: the times are read from the player again
         assertEquals("01:05", text(R.id.mediaPlayerStripElapsed));
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStartTrackingTouch(seekBar); // a touch that leaves the thumb
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2)); // the times go on
+        assertNotEquals("01:05", text(R.id.mediaPlayerStripElapsed));
         view(R.id.mediaPlayerStripPause).performClick();
         view(R.id.mediaPlayerStripPlay).performClick();
         assertTrue(shows(R.id.mediaPlayerStripPause));
@@ -144,6 +149,19 @@ public class AudioPlayerTest extends AppTestBase {
         tap(VIDEO_LINK);
         assertTrue(notifications().isEmpty());
         assertEquals("com.bralavik.core.activities.VideoActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Mend: a song that ends while the screen is detached from the player (as in a rotation) takes its notification along. */
+    @Test
+    public void songEndingWhileDetachedTakesItsNotification() throws Exception {
+        start(null);
+        tap(SONG_LINK);
+        assertTrue(runUntil(() -> notifications().size() == 1, 5000));
+        Field player = AppActivityBase.class.getDeclaredField("mAudioPlayer");
+        player.setAccessible(true);
+        ((ABAudioPlayer) player.get(activity)).detachAudioPlayer();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(4)); // past the song's 03:25
+        assertTrue(notifications().isEmpty());
     }
 
     @Test

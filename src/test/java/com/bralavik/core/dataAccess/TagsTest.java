@@ -9,11 +9,14 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
 
 import com.bralavik.app603239.MainActivity;
+import com.bralavik.core.AppActivityBase;
 import com.bralavik.stubs.host.AppTestBase;
 import com.bralavik.stubs.host.ShadowHostWebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /** J9: the app's tags (onScreenLoadingFinished) on a screen with enableTagging (News: favourite selected, later not). */
 public class TagsTest extends AppTestBase {
@@ -22,7 +25,7 @@ public class TagsTest extends AppTestBase {
     private static final int NEWS = 102, FAVOURITE = 201, LATER = 202, EDITORS_PICK = 203;
 
     @Test
-    public void tagItemsShowTheirStateAndTagOrUntag() {
+    public void tagItemsShowTheirStateAndTagOrUntag() throws Exception {
         MainActivity main = main();
         shadowOf(main).clickMenuItem(NEWS);
         assertTrue(runUntil(() -> icon(main, LATER) == OFF, 5000));
@@ -34,6 +37,12 @@ public class TagsTest extends AppTestBase {
         assertTrue(runUntil(() -> called("onTagButtonClick(603239, 'later', 'news')") && icon(main, LATER) == ON, 5000));
         shadowOf(main).clickMenuItem(FAVOURITE);
         assertTrue(runUntil(() -> called("onUntagButtonClick(603239, 'favourite')") && icon(main, FAVOURITE) == OFF, 5000));
+
+        Field tags = AppActivityBase.class.getDeclaredField("mTagHelper");
+        tags.setAccessible(true);
+        ((TagHelper) tags.get(main)).setTags(main, null); // no tags: the menu has no tag items
+        main.invalidateOptionsMenu();
+        assertTrue(runUntil(() -> menu(main).findItem(FAVOURITE) == null, 5000));
     }
 
     /** A tag with an apostrophe stays one single-quoted JS string; on the next start the icons come from the disk cache. */

@@ -5,6 +5,7 @@ import static com.bralavik.core.gallery.Album.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -18,7 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
@@ -45,7 +48,11 @@ public class PhotoAlbumTest extends AppTestBase {
         assertTrue(shows(scroller.getWindow().getDecorView(), R.id.indicator));
 
         green.findViewById(R.id.imageZoomIcon).performClick();
-        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, next(scroller)).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the image is still loading when the user leaves
+        ActivityController<ImageViewerActivity> left = Robolectric.buildActivity(ImageViewerActivity.class, next(scroller)).setup().pause().stop();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageViewerActivity viewer = left.restart().resume().get(); // and comes back
         assertTrue(runUntil(() -> !shows(viewer.getWindow().getDecorView(), R.id.ImageViewerProgressBar), 5000));
         ImageViewTouch image = viewer.findViewById(R.id.imageViewerImageView);
         assertNotNull(image.getDrawable());
