@@ -191,7 +191,7 @@ public class ABDataProvider extends ABBase {
 			}
 		};
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			initTask.execute();
@@ -226,7 +226,7 @@ public class ABDataProvider extends ABBase {
 				super.onPostExecute(result);
 			}
 		};
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getAppVersion.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			getAppVersion.execute();
@@ -413,7 +413,7 @@ public class ABDataProvider extends ABBase {
 					}
 				};
 
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					processTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, appDetailsToPass);
 				} else {
 					processTask.execute(appDetailsToPass);
@@ -446,7 +446,7 @@ public class ABDataProvider extends ABBase {
 			}
 		};
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getScreenTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Long.valueOf(screenTblId));
 		} else {
 			getScreenTask.execute(Long.valueOf(screenTblId));
@@ -599,7 +599,7 @@ public class ABDataProvider extends ABBase {
 						onCompleteListener.onComplete(mCursScreens, mUpdScreenMeta);
 					}
 				};
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					processResultTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					processResultTask.execute();
@@ -655,7 +655,7 @@ public class ABDataProvider extends ABBase {
 							onCompleteListener.onComplete(screens);
 						}
 					};
-					if (android.os.Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						parseScreensTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					} else {
 						parseScreensTask.execute();
