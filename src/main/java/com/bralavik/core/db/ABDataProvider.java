@@ -204,16 +204,16 @@ public class ABDataProvider extends ABBase {
 
 			@Override
 			protected Boolean doInBackground(String... data) {
-				long curEpochSec = new Date().getTime();
+				long curEpochMillis = new Date().getTime();
 
 				SharedPreferences pref = mContext.getSharedPreferences(mPrefFile, Context.MODE_PRIVATE);
 				long lastAppVersionCheck = pref.getLong(PREF_KEY_APP_VER_LAST_CHECK, -1);
 				boolean needCheckAppVersion = (lastAppVersionCheck == -1);
 				if (lastAppVersionCheck != -1) {
-					// Despite the name, curEpochSec holds milliseconds (Date.getTime()), so the
+					// curEpochMillis holds milliseconds (Date.getTime()), so the
 					// 600-second interval is scaled by 1000 before comparing; a stored value of -1
 					// means no check has ever succeeded.
-					needCheckAppVersion = curEpochSec - lastAppVersionCheck > CHECK_FOR_NEW_APP_VER_EVERY_SEC * 1000;
+					needCheckAppVersion = curEpochMillis - lastAppVersionCheck > CHECK_FOR_NEW_APP_VER_EVERY_SEC * 1000;
 				}
 				if (needCheckAppVersion) {
 					getAppVersionFromServer();
@@ -235,7 +235,7 @@ public class ABDataProvider extends ABBase {
 
 	private String getAppVersionFromServer() {
 		SharedPreferences pref = mContext.getSharedPreferences(mPrefFile, Context.MODE_PRIVATE);
-		long curEpochSec = new Date().getTime();
+		long curEpochMillis = new Date().getTime();
 		logMsg("Getting latest app version from server");
 		BralaVikHelper.AppVersion appVer = getBralaVikHelper().getLatestAppVersion();
 		String calcVer = null;
@@ -244,7 +244,7 @@ public class ABDataProvider extends ABBase {
 			// The last-check timestamp is written only when the server returned a version, so a
 			// failed request leaves the old time and the next init retries instead of waiting the
 			// full interval.
-			prefEditor.putLong(PREF_KEY_APP_VER_LAST_CHECK, curEpochSec);
+			prefEditor.putLong(PREF_KEY_APP_VER_LAST_CHECK, curEpochMillis);
 			prefEditor.putString(PREF_KEY_APP_VER, appVer.calcVersion);
 			prefEditor.commit();
 			logMsg("Got it, mLatestAppVersion=" + appVer.calcVersion);
