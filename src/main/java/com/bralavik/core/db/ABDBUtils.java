@@ -92,16 +92,16 @@ public class ABDBUtils extends ABBase
 
 	public static String getNullWhenEmpty(String value)
 	{
-		String intValue;
+		String result;
 		if(Utils.isEmpty(value) == false)
 		{
-			intValue = value;
+			result = value;
 		}
 		else
 		{
-			intValue = null;
+			result = null;
 		}
-		return intValue;
+		return result;
 	}
 
 
