@@ -340,13 +340,12 @@ public class ABDataProvider extends ABBase {
 
 					@Override
 					protected Boolean doInBackground(AppDetails... appDetailsPassed) {
-						AppDetails appDetailsPassedFinal = null;
+						AppDetails appData = null;
 						if (appDetailsPassed != null) {
-							appDetailsPassedFinal = appDetailsPassed[0];
+							appData = appDetailsPassed[0];
 						}
-						if (appDetailsPassedFinal != null) {
+						if (appData != null) {
 							logMsg("getAppDetails.finished downloading");
-							AppDetails appData = appDetailsPassedFinal;
 							String passedAppVersion = latestAppVersion;
 							// With no version passed in, the version is fetched right here and the
 							// caller is told so, so it does not start a second version request.
@@ -388,7 +387,7 @@ public class ABDataProvider extends ABBase {
 									// The transaction commits only if the proto components also
 									// save; otherwise the app row and meta flag are rolled back,
 									// though the listener still receives appData.
-									if (getProtoHelper().saveProtoJsonToDb(db, appDetailsPassedFinal.appComponents)) {
+									if (getProtoHelper().saveProtoJsonToDb(db, appData.appComponents)) {
 										db.setTransactionSuccessful();
 									}
 									mAppDetailsToReturn = appData;
