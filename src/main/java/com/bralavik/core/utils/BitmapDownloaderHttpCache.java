@@ -130,7 +130,7 @@ public class BitmapDownloaderHttpCache extends BitmapDownloader {
 
 		// Before API 11, execute() may run tasks one at a time, so the pool is named explicitly
 		// where available.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			parseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {

@@ -1428,7 +1428,7 @@ public class Utils
 	    Point size = new Point();
 	    WindowManager w = context.getWindowManager();
 
-	    if (android.os.Build.VERSION.SDK_INT >= 13)
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 	    {
 	        w.getDefaultDisplay().getSize(size);
 	        screenWidth = size.x;
@@ -1447,7 +1447,7 @@ public class Utils
     	final int screenHeight;
     	Point size = new Point();
 	    WindowManager w = context.getWindowManager();
-	    if (android.os.Build.VERSION.SDK_INT >= 13)
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 	    {
 	        w.getDefaultDisplay().getSize(size);
 
