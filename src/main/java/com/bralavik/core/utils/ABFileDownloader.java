@@ -15,7 +15,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -666,7 +665,6 @@ public class ABFileDownloader extends ABBase {
 	 * returned stream and must close it.
 	 */
 	public DownloadedFile downloadFileSync(ABURLRequest urlRequest) {
-		InputStream input = null;
 		HttpURLConnection connection = null;
 		String strUrl = urlRequest.getRequestUrl();
 
@@ -725,8 +723,7 @@ public class ABFileDownloader extends ABBase {
 			// This is -1 when the server sends no length.
 			currFile.fileSize = connection.getContentLength();
 
-			input = new BufferedInputStream(connection.getInputStream());
-			currFile.fileContents = (BufferedInputStream) input;
+			currFile.fileContents = new BufferedInputStream(connection.getInputStream());
 
 			// Getting values from required response headers (if there are
 			// some...)
