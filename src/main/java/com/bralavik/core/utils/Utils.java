@@ -1378,9 +1378,8 @@ public class Utils
     	}
     	else
     	{
-			Class temp = null;
 			try {
-				if((temp = Class.forName("com.google.android.maps.GeoPoint")) != null)
+				if(Class.forName("com.google.android.maps.GeoPoint") != null)
 				{
 					available = true;
 				}
