@@ -126,11 +126,11 @@ public class Utils
 	/**
 	 * Gated by the same debug constant as debug logging, unlike warnings, which have no gate.
 	 */
-	public static void setErrorLoggingEnable(boolean debugLoggingEnabled)
+	public static void setErrorLoggingEnable(boolean errorLoggingEnabled)
 	{
 		if(Utils.DEBUG_LOGGING_ENABLED)
 		{
-			sErrorLoggingEnabled = debugLoggingEnabled;
+			sErrorLoggingEnabled = errorLoggingEnabled;
 		}
 		else
 		{
