@@ -55,7 +55,7 @@ public class BitmapDownloaderHttpCache extends BitmapDownloader {
 		markAsDownloading(urlRequest, imageView, loadingIcon);
 
 		// on API 11+ run downloads in parallel on the thread pool
-		AsyncTask<String, Integer, Boolean> parseTask = new AsyncTask<String, Integer, Boolean>() {
+		AsyncTask<String, Integer, Boolean> downloadTask = new AsyncTask<String, Integer, Boolean>() {
 			private Bitmap	mBitmap		= null;
 			private boolean mSuccess	= false;
 
@@ -131,10 +131,10 @@ public class BitmapDownloaderHttpCache extends BitmapDownloader {
 		// Before API 11, execute() may run tasks one at a time, so the pool is named explicitly
 		// where available.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			parseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 		else {
-			parseTask.execute();
+			downloadTask.execute();
 		}
 	}
 
