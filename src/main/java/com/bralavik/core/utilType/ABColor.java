@@ -28,12 +28,12 @@ public class ABColor extends ABBase{
 				mIsValid = true;
 			} else {
 
-				String intColorCode = new String(colorCode);
-				if (!intColorCode.startsWith("#")) {intColorCode = "#" + intColorCode;}
+				String colorCodeWithHash = new String(colorCode);
+				if (!colorCodeWithHash.startsWith("#")) {colorCodeWithHash = "#" + colorCodeWithHash;}
 
 				try{
-					mColor = Color.parseColor(intColorCode);
-					mColorCode = intColorCode;
+					mColor = Color.parseColor(colorCodeWithHash);
+					mColorCode = colorCodeWithHash;
 					mIsValid = true;
 				}catch(java.lang.IllegalArgumentException e){
 					mColor = Color.TRANSPARENT;

@@ -700,11 +700,11 @@ public class ABFileUtils {
      */
     public static boolean fileExists(String fileName) {
         File file = new File(fileName);
-        boolean intFileExists = file.exists();
+        boolean exists = file.exists();
 
-        logMsg("FileExists ? " + fileName + " = " + intFileExists);
+        logMsg("FileExists ? " + fileName + " = " + exists);
 
-        return intFileExists;
+        return exists;
     }
 
 

@@ -232,24 +232,24 @@ public class BitmapDownloader extends ABBase {
 	protected void imageDownloaded(boolean success, ABURLRequest urlRequest, Bitmap bitmap) {
 		// Read without the lock; if clearCache ran since the download started the entry is gone
 		// and the result is dropped.
-		CacheDetails cachedDetailsInt = mIndex.get(urlRequest.getUrl());
-		if (cachedDetailsInt != null) {
+		CacheDetails cachedDetails = mIndex.get(urlRequest.getUrl());
+		if (cachedDetails != null) {
 			if (success) {
 				ArrayList<ImageWithLoadingIcon> actions = new ArrayList<BitmapDownloader.ImageWithLoadingIcon>();
 				synchronized (this) {
 					mCache.put(urlRequest.getUrl(), bitmap);
 					iObjectsInCache++;
-					cachedDetailsInt.status = CacheEntryStatus.FINISHED;
+					cachedDetails.status = CacheEntryStatus.FINISHED;
 					int j;
 					// Walks backwards so remove(j) does not shift the items still to visit; the
 					// list is emptied, which makes the entry eligible for clearUnusedCache.
-					for (j = cachedDetailsInt.imageComponents.size() - 1; j >= 0; j--) {
-						ImageView cachedImageView = cachedDetailsInt.imageComponents.get(j).imageView;
+					for (j = cachedDetails.imageComponents.size() - 1; j >= 0; j--) {
+						ImageView cachedImageView = cachedDetails.imageComponents.get(j).imageView;
 						// Skips views that were later pointed at a different URL.
 						if (mViewsToPopulate.get(cachedImageView).equals(urlRequest.getUrl())) {
-							actions.add(new ImageWithLoadingIcon(cachedImageView, cachedDetailsInt.imageComponents.get(j).loadingIcon));
+							actions.add(new ImageWithLoadingIcon(cachedImageView, cachedDetails.imageComponents.get(j).loadingIcon));
 						}
-						cachedDetailsInt.imageComponents.remove(j);
+						cachedDetails.imageComponents.remove(j);
 					}
 				}
 				// Views are populated after the lock is released so the fade-in does not run while
@@ -260,7 +260,7 @@ public class BitmapDownloader extends ABBase {
 			else {
 				// FAILED makes the next request for this URL download again; the waiting views
 				// remain in the list.
-				cachedDetailsInt.status = CacheEntryStatus.FAILED;
+				cachedDetails.status = CacheEntryStatus.FAILED;
 			}
 		}
 	}
