@@ -126,11 +126,11 @@ public class Utils
 	/**
 	 * Gated by the same debug constant as debug logging, unlike warnings, which have no gate.
 	 */
-	public static void setErrorLoggingEnable(boolean debugLoggingEnabled)
+	public static void setErrorLoggingEnable(boolean errorLoggingEnabled)
 	{
 		if(Utils.DEBUG_LOGGING_ENABLED)
 		{
-			sErrorLoggingEnabled = debugLoggingEnabled;
+			sErrorLoggingEnabled = errorLoggingEnabled;
 		}
 		else
 		{
@@ -1378,9 +1378,8 @@ public class Utils
     	}
     	else
     	{
-			Class temp = null;
 			try {
-				if((temp = Class.forName("com.google.android.maps.GeoPoint")) != null)
+				if(Class.forName("com.google.android.maps.GeoPoint") != null)
 				{
 					available = true;
 				}
@@ -1428,7 +1427,7 @@ public class Utils
 	    Point size = new Point();
 	    WindowManager w = context.getWindowManager();
 
-	    if (android.os.Build.VERSION.SDK_INT >= 13)
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 	    {
 	        w.getDefaultDisplay().getSize(size);
 	        screenWidth = size.x;
@@ -1447,7 +1446,7 @@ public class Utils
     	final int screenHeight;
     	Point size = new Point();
 	    WindowManager w = context.getWindowManager();
-	    if (android.os.Build.VERSION.SDK_INT >= 13)
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 	    {
 	        w.getDefaultDisplay().getSize(size);
 
