@@ -24,7 +24,7 @@ public class Html5JsInterface
     {
 		Message msg = new Message();
 		// Handler message: set webview option
-		msg.what = 20;
+		msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_HTML5_SET_WEBVIEW_OPTION;
 		msg.obj = new ABKeyValue(option, value);
 
         // JavaScript calls arrive off the UI thread, so the work is handed to the UI handler.
@@ -36,10 +36,10 @@ public class Html5JsInterface
     {
         Message msg = new Message();
         // Handler message: register back action callback
-        msg.what = 19;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_HTML5_REGISTER_BACK_CALLBACK;
         // Boolean.valueOf is true only for "true" in any case; null or any other text disables the
         // callback.
-        msg.obj = Boolean.valueOf(enable).booleanValue();
+        msg.obj = Boolean.valueOf(enable);
 
         mUiHandler.sendMessage(msg);
     }
