@@ -36,8 +36,8 @@ public class TabHelper implements ActionBar.TabListener {
                 Message msg = new Message();
                 // Message id 7 is fixed here, unlike MenuHelper, which takes its ids from the
                 // caller.
-                msg.what = 7;
-                msg.obj = (ScreenDetails) tab.getTag();
+                msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_GOTO_TOP_SCREEN;
+                msg.obj = tab.getTag();
                 mUiHandler.sendMessage(msg);
 
                 mCurrentTabIndex = tab.getPosition();
