@@ -110,11 +110,11 @@ public class WebViewExternal extends WebViewBase {
 			        String title=mActivity.getResources().getString(R.string.webViewFilePickerTitle);			        
 			        Intent chooser=Intent.createChooser(galleryIntent,title);
 	
-			        if (Build.VERSION.SDK_INT > 9) {
+			        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				        chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{imageCaptureIntent});
 			        } 	
 			        
-			        mActivity.startActivityForResult(chooser, 101);
+			        mActivity.startActivityForResult(chooser, AppActivityBase.WEBVIEW_FILECHOOSER_RESULTCODE);
 		        }
 			}
 		    
@@ -271,7 +271,7 @@ public class WebViewExternal extends WebViewBase {
 	    	    	
 	    	    	mWebView.clearCache(true);
 	    	    	Message msg = new Message();
-	    	    	msg.what = 10;
+	    	    	msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_WEB_VIEW_EXTERNAL_ERROR;
 	    	    	msg.obj = failingUrl;
 	    	    	mUiHandler.sendMessage(msg);	    	        
 	    	        
