@@ -183,7 +183,7 @@ public class WebViewWrapper extends WebViewBase {
                         // show errorOcurredLoadingData after CHECK_IF_LOAD_SUCCESS_AFTER_JS_ERROR so that
                         // if the loadSuccessCallBack is got before the msg will be never sent
                         Message msg = new Message();
-                        msg.what = 101;
+                        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_SHOW_ERROR_MSG_AND_HIDE_LOADING;
                         msg.obj = mActivity.getResources().getString(R.string.errorOcurredLoadingData);
                         mUiHandler.sendMessageDelayed(msg, 1000 * CHECK_IF_LOAD_SUCCESS_AFTER_JS_ERROR_TIME_SEC);
                     } else {
@@ -257,7 +257,7 @@ public class WebViewWrapper extends WebViewBase {
                     {
                         logMsg("onHideCustomView.1");
                         Message msg = new Message();
-                        msg.what = 13;
+                        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_HIDE_CUSTOM_WRAPPER;
                         msg.obj = mCustomPluginView;
                         // The view is passed to the UI handler as message 13 before the field is
                         // cleared. Clearing the field makes isCustomPluginViewShown return false
@@ -844,7 +844,7 @@ public class WebViewWrapper extends WebViewBase {
         mWebViewCanGoBack = false;
 
         Message msg = new Message();
-        msg.what = 1;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_PAGE_LOAD_STARTED;
         msg.obj = url;
         mUiHandler.sendMessage(msg);
 
@@ -852,7 +852,7 @@ public class WebViewWrapper extends WebViewBase {
 
     private void onPageLoadProgressChange(int progress) {
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_PAGE_LOAD_PROGRESS_CHANGE;
         msg.arg1 = progress;
         mUiHandler.sendMessage(msg);
     }
@@ -861,7 +861,7 @@ public class WebViewWrapper extends WebViewBase {
         logMsg("onPageLoadFinished");
 
         Message msg = new Message();
-        msg.what = 2;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_PAGE_LOAD_FINISHED;
         msg.obj = url;
         mUiHandler.sendMessage(msg);
     }
@@ -870,12 +870,12 @@ public class WebViewWrapper extends WebViewBase {
         logMsg("onPageLoadFinished");
 
         Message msg = new Message();
-        msg.what = 5;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_PAGE_RENDER_FINISHED;
         HashMap<String, Object> params = new HashMap<>();
         // Message 5 carries a map with the keys "SCREENS" and "TAGS", and the handler reads it by
         // those keys.
-        params.put("SCREENS", ScreenDetails.parseScreensJson(screensJson));
-        params.put("TAGS", TagDetails.parseTagsJson(tagsJson));
+        params.put(AppActivityBase.BralaVikWrapperHandler.MSG_PARAM_SCREENS, ScreenDetails.parseScreensJson(screensJson));
+        params.put(AppActivityBase.BralaVikWrapperHandler.MSG_PARAM_TAGS, TagDetails.parseTagsJson(tagsJson));
         msg.obj = params;
         mUiHandler.sendMessage(msg);
     }
@@ -884,7 +884,7 @@ public class WebViewWrapper extends WebViewBase {
         logMsg("onPageLoadError");
 
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_PAGE_LOAD_ERROR;
         msg.obj = failingUrl;
         mUiHandler.sendMessage(msg);
     }
@@ -893,7 +893,7 @@ public class WebViewWrapper extends WebViewBase {
         logMsg("onPageJsAlert");
 
         Message msg = new Message();
-        msg.what = 6;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_PAGE_JS_ALERT;
         msg.obj = message;
         mUiHandler.sendMessage(msg);
     }
@@ -947,7 +947,7 @@ public class WebViewWrapper extends WebViewBase {
         @SuppressWarnings("unused")
         public void OnGetScreenContentResult(int screenId, String screensJson) {
             Message msg = new Message();
-            msg.what = 22;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_ON_GET_SCREEN_CONTENT_RESULT;
             msg.arg1 = screenId;
             msg.obj = ScreenDetails.parseScreensJson(screensJson);
             mUiHandler.sendMessage(msg);
@@ -957,7 +957,7 @@ public class WebViewWrapper extends WebViewBase {
         @SuppressWarnings("unused")
         public void OnisFirstScreenShownResult(String isFistScreenShown) {
             Message msg = new Message();
-            msg.what = 18;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_ON_FIRST_SCREEN_SHOWN_RESULT;
             msg.obj = Boolean.valueOf(isFistScreenShown);
             mUiHandler.sendMessage(msg);
         }
@@ -989,7 +989,7 @@ public class WebViewWrapper extends WebViewBase {
         public void loadSuccess() {
             logMsg("loadSuccess");
             //stop the JS onError timer
-            mUiHandler.removeMessages(101);
+            mUiHandler.removeMessages(AppActivityBase.BralaVikWrapperHandler.MSG_SHOW_ERROR_MSG_AND_HIDE_LOADING);
             int widthDp;
             int widthPx = 0;
             WindowManager mWinMgr = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -1007,7 +1007,7 @@ public class WebViewWrapper extends WebViewBase {
                     "oGlobals.oAndroidApi.setupForAppAndGotoFirstScreen(" + mAppConfiguration.getAppId() + ", '" + mAppVersionJson.replace("'", "\\'").replace("\n", " ") + "', " + mAppConfiguration.allowPageTrack() + " )";
             logMsg(jsLine);
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_EXECUTE_ADHOC_JS;
             msg.obj = jsLine;
             mUiHandler.sendMessage(msg);
         }
@@ -1056,7 +1056,7 @@ public class WebViewWrapper extends WebViewBase {
         @JavascriptInterface
         @SuppressWarnings("unused")
         public void listingScreenLoaded(String screenListingOptionsJson) {
-            mUiHandler.removeMessages(101);
+            mUiHandler.removeMessages(AppActivityBase.BralaVikWrapperHandler.MSG_SHOW_ERROR_MSG_AND_HIDE_LOADING);
             logMsg("listingScreenLoaded:" + screenListingOptionsJson);
             ListingScreenOptions listingScreenOptions = new ListingScreenOptions();
             listingScreenOptions.screenType = ListingScreenOptions.ScreenType.HTML5;
@@ -1083,7 +1083,7 @@ public class WebViewWrapper extends WebViewBase {
             }
 
             Message msg = new Message();
-            msg.what = 9;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_LISTING_SCREEN_LOADED;
             msg.obj = listingScreenOptions;
             mUiHandler.sendMessage(msg);
         }
@@ -1093,7 +1093,7 @@ public class WebViewWrapper extends WebViewBase {
         public void screenContentLoaded(String contentScreenOptionsJson) {
             logMsg("screenContentLoaded:" + contentScreenOptionsJson);
             //stop the JS onError timer
-            mUiHandler.removeMessages(101);
+            mUiHandler.removeMessages(AppActivityBase.BralaVikWrapperHandler.MSG_SHOW_ERROR_MSG_AND_HIDE_LOADING);
             ContentScreenOptions contentScreenOptions = new ContentScreenOptions();
             JSONObject jContentScreenOptions;
             try {
@@ -1132,7 +1132,7 @@ public class WebViewWrapper extends WebViewBase {
             }
 
             Message msg = new Message();
-            msg.what = 8;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_CONTENT_SCREEN_LOADED;
             msg.obj = contentScreenOptions;
             mUiHandler.sendMessage(msg);
         }
@@ -1142,7 +1142,7 @@ public class WebViewWrapper extends WebViewBase {
         public void onStartLoadingScreen() {
 
             Message msg = new Message();
-            msg.what = 14;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_ON_START_LOADING_SCREEN;
             mUiHandler.sendMessage(msg);
         }
 
@@ -1150,7 +1150,7 @@ public class WebViewWrapper extends WebViewBase {
         @SuppressWarnings("unused")
         public void onGetCurrentPositionStart() {
             Message msg = new Message();
-            msg.what = 15;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_ON_GET_CURRENT_POSITION_START;
             mUiHandler.sendMessage(msg);
         }
 
@@ -1159,7 +1159,7 @@ public class WebViewWrapper extends WebViewBase {
         public void onGetCurrentPositionFinish(boolean success) {
 
             Message msg = new Message();
-            msg.what = 16;
+            msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_ON_GET_CURRENT_POSITION_FINISH;
             // The success flag is sent as arg1: MSG_RESULT_SUCCESS or MSG_RESULT_FAIL.
             if (success)
                 msg.arg1 = AppActivityBase.BralaVikWrapperHandler.MSG_RESULT_SUCCESS;
