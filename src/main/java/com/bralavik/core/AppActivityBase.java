@@ -930,9 +930,9 @@ public abstract class AppActivityBase extends ABActivityBase {
     	// From SDK 14 the device is asked whether it has a hardware menu key. SDK 11 to 13 are
     	// taken to have none. Older devices are taken to have one. Only devices with a menu key
     	// get the extra overflow sub menu.
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		hasPermanentMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
-    	} else if (Build.VERSION.SDK_INT >= 11) {
+    	} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		hasPermanentMenuKey = false;
     	}
     	
@@ -1499,7 +1499,7 @@ public abstract class AppActivityBase extends ABActivityBase {
     	if(background != null){    		
 	    	View outerLayout = findViewById(R.id.outerLayout);
 	    	// setBackground exists only from SDK 16, so older devices use the older setter.
-	    	if (Build.VERSION.SDK_INT < 16) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    		outerLayout.setBackgroundDrawable(background);
 	        }
 	        else{

@@ -121,7 +121,7 @@ public class LoadingDialog extends ABBase
 		    if(cancelable && cancelListener != null)
 		    	dialog.setOnCancelListener(cancelListener);
 		    
-		    if (Build.VERSION.SDK_INT >= 14)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		    	dialog.getWindow().setDimAmount(0.0f);
 		     
 		    dialog.show();

@@ -97,7 +97,7 @@ public class WebViewWrapper extends WebViewBase {
             logMsg("webView created");
             mWebView = new WebView(mActivity);
             //use a software layer when hardware acceleration is disabled in the configuration
-            if (Build.VERSION.SDK_INT >= 11 && mAppConfiguration.disableHwAcceleration())
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mAppConfiguration.disableHwAcceleration())
                 mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             mWebView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
             mWebView.getSettings().setSupportZoom(false);
@@ -235,7 +235,7 @@ public class WebViewWrapper extends WebViewBase {
                 public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
                     super.onShowCustomView(view, callback);
                     logMsg("onShowCustomView.1");
-                    if (Build.VERSION.SDK_INT >= 14) { //ICE_CREAM_SANDWICH
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         logMsg("onShowCustomView.2");
                         mCustomPluginView = view;
                         mCustomViewCallback = callback;
@@ -253,7 +253,7 @@ public class WebViewWrapper extends WebViewBase {
                 public void onHideCustomView() {
                     // mCustomPluginView and mCustomViewCallback are set together in
                     // onShowCustomView, so a non-null view means the callback is also set.
-                    if (Build.VERSION.SDK_INT >= 14 && mCustomPluginView != null)  //ICE_CREAM_SANDWICH
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && mCustomPluginView != null)
                     {
                         logMsg("onHideCustomView.1");
                         Message msg = new Message();
@@ -322,7 +322,7 @@ public class WebViewWrapper extends WebViewBase {
                         sUrl1 = sUrl1.substring(0, sUrl1.length() - 1);
 
                     // temporary fix for 4.4 kitkat that is calling onPageFinished multiple times (one for each frame)
-                    if ((Build.VERSION.SDK_INT >= 19) && !Utils.isEmpty(sUrl) && !mLoadingUrls.contains(sUrl) && !mLoadingUrls.contains(sUrl1)) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && !Utils.isEmpty(sUrl) && !mLoadingUrls.contains(sUrl) && !mLoadingUrls.contains(sUrl1)) {
                         logWarning("onPageFinished, Skipping URL " + url + ", temporary fix for 4.4 kitkat that is calling onPageFinished multiple times (one for each frame)");
                     } else {
                         // since onPageStarted/onPageFinished are raised multiple times we need to make sure we have

@@ -209,7 +209,7 @@ public class WebViewHelper extends ABBase {
                   attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                   attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                   ((Activity)activity).getWindow().setAttributes(attrs);
-                  if (android.os.Build.VERSION.SDK_INT >= 14) {
+                  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                      ((Activity)activity).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                   }
                } else {
@@ -217,7 +217,7 @@ public class WebViewHelper extends ABBase {
                   attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                   attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                   ((Activity)activity).getWindow().setAttributes(attrs);
-                  if (android.os.Build.VERSION.SDK_INT >= 14) {
+                  if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                      ((Activity)activity).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                   }
                }
