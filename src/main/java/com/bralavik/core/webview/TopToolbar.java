@@ -280,7 +280,7 @@ public class TopToolbar extends ABBase{
 						mWebView.getSettings().setTextSize(newTextSize);
 						Message msg = new Message();
 						// text size changed message for the ui handler
-						msg.what = 21;
+						msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_HTML_RESIZE_IFRAME;
 						mUiHandler.sendMessage(msg);
 					}
 				}
@@ -317,7 +317,7 @@ public class TopToolbar extends ABBase{
 						mWebView.getSettings().setTextSize(newTextSize);
 						Message msg = new Message();
 						// text size changed message for the ui handler
-						msg.what = 21;
+						msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_HTML_RESIZE_IFRAME;
 						mUiHandler.sendMessage(msg);
 					}
 				}
