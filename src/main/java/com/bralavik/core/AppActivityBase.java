@@ -338,7 +338,7 @@ public abstract class AppActivityBase extends ABActivityBase {
         mTopToolbar = new TopToolbar(this, mAppConfiguration, mUiHandler, mABDrawables);
         mCustomScreenButtons = new CustomScreenButtons(mUiHandler, this, mAppConfiguration, mBralaVikHelper, mLoadingDialog);
         if(NAVIGATION_MODE == NavigationMode.ACTION_ITEM_BTN){
-        	mMenuHelper = new MenuHelper(mUiHandler, mAppConfiguration, MENU_CONTEXT_MENU_ID, BralaVikWrapperHandler.MSG_INVALIDATE_OPTIONS_MENU);
+        	mMenuHelper = new MenuHelper(mUiHandler, mAppConfiguration, BralaVikWrapperHandler.MSG_GOTO_TOP_SCREEN, BralaVikWrapperHandler.MSG_INVALIDATE_OPTIONS_MENU);
         }
         
         mAppPreferencesFile = "appPreferences" + mAppConfiguration.getAppId() + ".pref";
