@@ -437,23 +437,23 @@ public abstract class AppActivityBase extends ABActivityBase {
 		Button btnRetry = (Button) findViewById(R.id.btnRetryload);
 		Button btnWebViewRetry = (Button) findViewById(R.id.btnWebViewRetryload);
 		
-		View.OnClickListener clListener = new View.OnClickListener(){
+		View.OnClickListener retryListener = new View.OnClickListener(){
 			public void onClick(View view){
 				logMsg("initUi, btnRetry onclicklistener called");
 				 fullReload();
 			}
 		};
 		//retry button should do a full reload if the page didn't laod 
-		btnRetry.setOnClickListener(clListener);
+		btnRetry.setOnClickListener(retryListener);
 		
-		View.OnClickListener webVercl = new View.OnClickListener(){
+		View.OnClickListener webViewRetryListener = new View.OnClickListener(){
 			public void onClick(View view){
 				logMsg("initUi, btnWebViewRetry onclicklistener called");
 				normalReload();
 			}
 		};
 		//retry button should do a normal reload if a webview page didn't laod 
-		btnWebViewRetry.setOnClickListener(webVercl);
+		btnWebViewRetry.setOnClickListener(webViewRetryListener);
 		
 		ActionBar actionBar;
         actionBar = getSupportActionBar();
