@@ -1532,7 +1532,7 @@ public abstract class AppActivityBase extends ABActivityBase {
     }
     
     private WebViewWrapper.OverrideUrlLoadingListener getOverrideUrlLoadingListener(){
-    	WebViewWrapper.OverrideUrlLoadingListener listener = new WebViewWrapper.OverrideUrlLoadingListener() {
+    	return new WebViewWrapper.OverrideUrlLoadingListener() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
 				boolean result = true;
@@ -1568,7 +1568,6 @@ public abstract class AppActivityBase extends ABActivityBase {
 				return !result;
 			}
 		};
-		return listener;
     }
     
     //---------------------------------------/WEB VIEW FULL SCREEN/CUSTOM WRAPPER
@@ -1613,8 +1612,7 @@ public abstract class AppActivityBase extends ABActivityBase {
             // Progress 12 marks that the start page download has begun. The UI thread already set
             // 10 when the web views finished initializing.
             mLoadingDialog.updateProgressDialog(12);           
-            BralaVikHelper.StartPageAppResult startPageAppResult = mBralaVikHelper.getStartPage(urls[0], mPerformFullReload);
-            return startPageAppResult;
+            return mBralaVikHelper.getStartPage(urls[0], mPerformFullReload);
         }
         @Override
 		protected void onCancelled(BralaVikHelper.StartPageAppResult result){
