@@ -201,7 +201,7 @@ public class TopToolbar extends ABBase{
 	}
 	
 	private View.OnClickListener onBackBtnClick(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null) {
@@ -211,11 +211,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onForwardBtnClick(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null) {
@@ -225,11 +224,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onCancelBtnClick() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null){
@@ -240,11 +238,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onRefreshBtnClick(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null){
@@ -252,11 +249,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onFontDownBtnClick() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null){
@@ -286,11 +282,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onFontUpBtnClick() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				logMsg("onFontUpBtnClick");
@@ -323,7 +318,6 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	final private static boolean DEBUG_LOGGING_ENABLED = false;
