@@ -54,20 +54,17 @@ public class WebViewHelper extends ABBase {
     */
    public InitWebViewResult initWebView(final Context activity, final WebView webview,
          final BralaVikHelper bralaVikHelper, final AppConfigurationBase appConfiguration) {
-      final InitWebViewResult result = initWebView(activity, webview, (LoadingDialog)null, (View)null, bralaVikHelper, appConfiguration, false, (View)null, (ViewGroup)null, (View)null, (InitWebViewCallbacks)null);
-      return result;
+      return initWebView(activity, webview, null, null, bralaVikHelper, appConfiguration, false, null, null, null, null);
    }
 
    public InitWebViewResult initWebView(final Context activity, final WebView webview,
          final LoadingDialog loadingDialog, final BralaVikHelper bralaVikHelper, final AppConfigurationBase appConfiguration) {
-      final InitWebViewResult result = initWebView(activity, webview, loadingDialog, (View)null, bralaVikHelper, appConfiguration, false, (View)null, (ViewGroup)null, (View)null, (InitWebViewCallbacks)null);
-      return result;
+      return initWebView(activity, webview, loadingDialog, null, bralaVikHelper, appConfiguration, false, null, null, null, null);
    }
 
    public InitWebViewResult initWebView(final Context activity, final WebView webview,
          final View loadingView, final BralaVikHelper bralaVikHelper, final AppConfigurationBase appConfiguration) {
-      final InitWebViewResult result = initWebView(activity, webview, (LoadingDialog)null, loadingView, bralaVikHelper, appConfiguration, false, (View)null, (ViewGroup)null, (View)null, (InitWebViewCallbacks)null);
-      return result;
+      return initWebView(activity, webview, null, loadingView, bralaVikHelper, appConfiguration, false, null, null, null, null);
    }
 
    /**
@@ -77,8 +74,7 @@ public class WebViewHelper extends ABBase {
    public InitWebViewResult initVideoWebView(final Context activity, final WebView webview,
          final View loadingView, final BralaVikHelper bralaVikHelper, final AppConfigurationBase appConfiguration,
          final View nonVideoLayout, final ViewGroup videoLayout, final View videoLoading, final InitWebViewCallbacks initWebViewCallbacks) {
-      final InitWebViewResult result = initWebView(activity, webview, (LoadingDialog)null, loadingView, bralaVikHelper, appConfiguration, true, nonVideoLayout, videoLayout, videoLoading, initWebViewCallbacks);
-      return result;
+      return initWebView(activity, webview, null, loadingView, bralaVikHelper, appConfiguration, true, nonVideoLayout, videoLayout, videoLoading, initWebViewCallbacks);
    }
 
    /**
@@ -98,8 +94,7 @@ public class WebViewHelper extends ABBase {
 
    public InitWebViewResult initWebView(final Context activity, final WebView webview,
           final LoadingDialog loadingDialog, final View loadingView, final BralaVikHelper bralaVikHelper, final AppConfigurationBase appConfiguration) {
-       final InitWebViewResult result = initWebView(activity, webview, loadingDialog, loadingView, bralaVikHelper, appConfiguration, false, null, null, null, null);
-       return result;
+       return initWebView(activity, webview, loadingDialog, loadingView, bralaVikHelper, appConfiguration, false, null, null, null, null);
    }
 
    /**
@@ -168,8 +163,7 @@ public class WebViewHelper extends ABBase {
             {
                // Grants double the requested space, for example 3 MB needed gives a quota of 6 MB;
                // the current total usage is ignored.
-               final long spaceTimesTwo = 2 * spaceNeeded;
-               quotaUpdater.updateQuota(spaceTimesTwo );
+               quotaUpdater.updateQuota(2 * spaceNeeded);
             }
          };
       }else {
@@ -194,8 +188,7 @@ public class WebViewHelper extends ABBase {
             public void onReachedMaxAppCacheSize(final long spaceNeeded, final long totalUsedQuota,
                                                  final WebStorage.QuotaUpdater quotaUpdater)
             {
-               final long spaceTimesTwo = 2 * spaceNeeded;
-               quotaUpdater.updateQuota(spaceTimesTwo );
+               quotaUpdater.updateQuota(2 * spaceNeeded);
             }
          };
 
