@@ -420,8 +420,7 @@ public class BralaVikHelper extends ABBase{
 	    if (youtubeVideoId != null && !youtubeVideoId.equals("")){
 	        PackageManager packageManager = mContext.getPackageManager();
 	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + youtubeVideoId));
-	        // 32 is the value of PackageManager.MATCH_DEFAULT_ONLY.
-	        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 32);
+	        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 	        boolean youtubeAppIsInstalled = false;
 	        if (list.size() > 0) {
 	            youtubeAppIsInstalled = true;
