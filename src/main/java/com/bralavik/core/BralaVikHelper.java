@@ -808,8 +808,7 @@ public class BralaVikHelper extends ABBase{
     }
     
     private String readCacheFile(String fileName){
-        String fileContent = ABFileUtils.readFileContents(mContext.getFilesDir() + File.separator + fileName);
-        return fileContent;
+        return ABFileUtils.readFileContents(mContext.getFilesDir() + File.separator + fileName);
     }
     
     /**
