@@ -30,14 +30,14 @@ public class SettingsActivity extends ABActivityBase {
         AppConfigurationSimple appConfiguration = getIntent().getExtras().getParcelable(SettingsActivity.BUNDLE_KEY_APP_CONFIGURATION);
         mAppConfiguration = appConfiguration;
 
-        FragmentManager mFragmentManager = getFragmentManager();
-        FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
+        FragmentManager fragmentManager = getFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         Fragment preferencesFragment = getPreferencesFragment();
 
         // Replace rather than add, so a recreated activity does not stack a second fragment.
-        mFragmentTransaction.replace(getFragmentParentViewId(), preferencesFragment);
-        mFragmentTransaction.commit();
+        fragmentTransaction.replace(getFragmentParentViewId(), preferencesFragment);
+        fragmentTransaction.commit();
     }
 
     /**
