@@ -60,8 +60,7 @@ public class SettingsActivity extends ABActivityBase {
      * Subclasses can override this to supply their own preferences fragment.
      */
     protected Fragment getPreferencesFragment() {
-        Fragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     protected AppConfigurationBase getAppConfig() {
