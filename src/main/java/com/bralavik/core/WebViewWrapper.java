@@ -521,8 +521,8 @@ public class WebViewWrapper extends WebViewBase {
         int widthDp;
         int widthPx = 0;
         // This gives the width in pixels of the default display, not of the placeholder.
-        WindowManager mWinMgr = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
-        widthPx = mWinMgr.getDefaultDisplay().getWidth(); // deprecated
+        WindowManager windowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+        widthPx = windowManager.getDefaultDisplay().getWidth(); // deprecated
 
         widthDp = (int) Utils.convertPixelsToDp(mActivity, widthPx);
         executeJs("oGlobals.oAndroidApi.updateWrapperSize(" + widthDp + ")");
@@ -992,8 +992,8 @@ public class WebViewWrapper extends WebViewBase {
             mUiHandler.removeMessages(AppActivityBase.BralaVikWrapperHandler.MSG_SHOW_ERROR_MSG_AND_HIDE_LOADING);
             int widthDp;
             int widthPx = 0;
-            WindowManager mWinMgr = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
-            widthPx = mWinMgr.getDefaultDisplay().getWidth(); // deprecated
+            WindowManager windowManager = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+            widthPx = windowManager.getDefaultDisplay().getWidth(); // deprecated
             widthDp = (int) Utils.convertPixelsToDp(mActivity, widthPx);
             logMsg("loadSuccess, widthPx=" + widthPx + ", widthDp= " + widthDp);
 
