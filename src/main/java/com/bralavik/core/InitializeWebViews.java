@@ -133,11 +133,11 @@ public class InitializeWebViews extends ABBase
 	}
 
 
-	private static final boolean mDebugLoggingEnabled = false;
+	private static final boolean DEBUG_LOGGING_ENABLED = false;
 
 	@Override
 	protected boolean isLoggingEnabled() {
-		return mDebugLoggingEnabled;
+		return DEBUG_LOGGING_ENABLED;
 	}
 
 }

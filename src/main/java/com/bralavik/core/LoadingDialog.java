@@ -167,10 +167,10 @@ public class LoadingDialog extends ABBase
 		return "LoadingDialog";
 	}
 
-	private static final boolean mDebugLoggingEnabled = false;
+	private static final boolean DEBUG_LOGGING_ENABLED = false;
 
 	@Override
 	protected boolean isLoggingEnabled() {
-		return mDebugLoggingEnabled;
+		return DEBUG_LOGGING_ENABLED;
 	}
 }
