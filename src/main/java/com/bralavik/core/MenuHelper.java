@@ -302,7 +302,7 @@ public class MenuHelper extends ABBase {
                             }
 
                             @Override
-                            protected void onPostExecute(Boolean screens) {
+                            protected void onPostExecute(Boolean result) {
                                 // Failed and cancelled downloads also lower the count, so the menu
                                 // is still invalidated once all have ended; a download of an
                                 // earlier setItems call leaves the current count alone.
