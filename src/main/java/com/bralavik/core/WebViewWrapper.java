@@ -315,21 +315,21 @@ public class WebViewWrapper extends WebViewBase {
                 public void onPageFinished(WebView view, String url) {
                     logMsg("onPageFinished, " + url);
                     String sUrl = Utils.getEmptyOnNull(url);
-                    String sUrl1 = sUrl;
+                    String sUrlWithoutLastChar = sUrl;
 
                     // strip the last character (if more than 1) so that a URL with a trailing slash also matches
-                    if (sUrl1.length() > 1)
-                        sUrl1 = sUrl1.substring(0, sUrl1.length() - 1);
+                    if (sUrlWithoutLastChar.length() > 1)
+                        sUrlWithoutLastChar = sUrlWithoutLastChar.substring(0, sUrlWithoutLastChar.length() - 1);
 
                     // temporary fix for 4.4 kitkat that is calling onPageFinished multiple times (one for each frame)
-                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && !Utils.isEmpty(sUrl) && !mLoadingUrls.contains(sUrl) && !mLoadingUrls.contains(sUrl1)) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && !Utils.isEmpty(sUrl) && !mLoadingUrls.contains(sUrl) && !mLoadingUrls.contains(sUrlWithoutLastChar)) {
                         logWarning("onPageFinished, Skipping URL " + url + ", temporary fix for 4.4 kitkat that is calling onPageFinished multiple times (one for each frame)");
                     } else {
                         // since onPageStarted/onPageFinished are raised multiple times we need to make sure we have
                         // the same number of raises; hence we need to remove the loaded url from arrayList
                         if (!Utils.isEmpty(sUrl)) {
                             if (!mLoadingUrls.remove(sUrl))
-                                mLoadingUrls.remove(sUrl1);
+                                mLoadingUrls.remove(sUrlWithoutLastChar);
                         }
 
                         onPageLoadFinished(url);
