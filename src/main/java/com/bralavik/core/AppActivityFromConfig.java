@@ -44,7 +44,7 @@ public class AppActivityFromConfig extends AppActivityBase
 		Bundle bundle = getIntent().getExtras();
 		// The extras must carry an AppConfigurationSimple under BUNDLE_KEY_APP_CONFIG; a missing
 		// bundle or a different type throws here.
-		AppConfigurationSimple appConfiguration = (AppConfigurationSimple) bundle.getParcelable(BUNDLE_KEY_APP_CONFIG);
+		AppConfigurationSimple appConfiguration = bundle.getParcelable(BUNDLE_KEY_APP_CONFIG);
 		// If the flag is absent it reads as false, so the splash image is cached in memory.
 		mUseDiskCache = bundle.getBoolean(BUNDLE_KEY_USE_DISK_CACHE);
 
