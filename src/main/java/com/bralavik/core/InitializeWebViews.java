@@ -28,8 +28,8 @@ public class InitializeWebViews extends ABBase
 
 		// The cache is counted as valid only if the file exists and is non-empty; a zero-length
 		// file forces reinitialization.
-		File fi = new File(Global.getWebViewAppCachePath(activity, mAppConfiguration), Global.getWebViewAppCacheFileName(activity));
-		if(fi.exists() && fi.length() > 0) {			
+		File cacheFile = new File(Global.getWebViewAppCachePath(activity, mAppConfiguration), Global.getWebViewAppCacheFileName(activity));
+		if(cacheFile.exists() && cacheFile.length() > 0) {			
 			filesAreValid = true;
 		}
 		
