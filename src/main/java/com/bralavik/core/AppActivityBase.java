@@ -338,7 +338,7 @@ public abstract class AppActivityBase extends ABActivityBase {
         mTopToolbar = new TopToolbar(this, mAppConfiguration, mUiHandler, mABDrawables);
         mCustomScreenButtons = new CustomScreenButtons(mUiHandler, this, mAppConfiguration, mBralaVikHelper, mLoadingDialog);
         if(NAVIGATION_MODE == NavigationMode.ACTION_ITEM_BTN){
-        	mMenuHelper = new MenuHelper(mUiHandler, mAppConfiguration, MENU_CONTEXT_MENU_ID, BralaVikWrapperHandler.MSG_INVALIDATE_OPTIONS_MENU);
+        	mMenuHelper = new MenuHelper(mUiHandler, mAppConfiguration, BralaVikWrapperHandler.MSG_GOTO_TOP_SCREEN, BralaVikWrapperHandler.MSG_INVALIDATE_OPTIONS_MENU);
         }
         
         mAppPreferencesFile = "appPreferences" + mAppConfiguration.getAppId() + ".pref";
@@ -437,23 +437,23 @@ public abstract class AppActivityBase extends ABActivityBase {
 		Button btnRetry = (Button) findViewById(R.id.btnRetryload);
 		Button btnWebViewRetry = (Button) findViewById(R.id.btnWebViewRetryload);
 		
-		View.OnClickListener clListener = new View.OnClickListener(){
+		View.OnClickListener retryListener = new View.OnClickListener(){
 			public void onClick(View view){
 				logMsg("initUi, btnRetry onclicklistener called");
 				 fullReload();
 			}
 		};
 		//retry button should do a full reload if the page didn't laod 
-		btnRetry.setOnClickListener(clListener);
+		btnRetry.setOnClickListener(retryListener);
 		
-		View.OnClickListener webVercl = new View.OnClickListener(){
+		View.OnClickListener webViewRetryListener = new View.OnClickListener(){
 			public void onClick(View view){
 				logMsg("initUi, btnWebViewRetry onclicklistener called");
 				normalReload();
 			}
 		};
 		//retry button should do a normal reload if a webview page didn't laod 
-		btnWebViewRetry.setOnClickListener(webVercl);
+		btnWebViewRetry.setOnClickListener(webViewRetryListener);
 		
 		ActionBar actionBar;
         actionBar = getSupportActionBar();
@@ -930,9 +930,9 @@ public abstract class AppActivityBase extends ABActivityBase {
     	// From SDK 14 the device is asked whether it has a hardware menu key. SDK 11 to 13 are
     	// taken to have none. Older devices are taken to have one. Only devices with a menu key
     	// get the extra overflow sub menu.
-    	if (Build.VERSION.SDK_INT >= 14) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		hasPermanentMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
-    	} else if (Build.VERSION.SDK_INT >= 11) {
+    	} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		hasPermanentMenuKey = false;
     	}
     	
@@ -1499,7 +1499,7 @@ public abstract class AppActivityBase extends ABActivityBase {
     	if(background != null){    		
 	    	View outerLayout = findViewById(R.id.outerLayout);
 	    	// setBackground exists only from SDK 16, so older devices use the older setter.
-	    	if (Build.VERSION.SDK_INT < 16) {
+	    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	    		outerLayout.setBackgroundDrawable(background);
 	        }
 	        else{
@@ -1532,7 +1532,7 @@ public abstract class AppActivityBase extends ABActivityBase {
     }
     
     private WebViewWrapper.OverrideUrlLoadingListener getOverrideUrlLoadingListener(){
-    	WebViewWrapper.OverrideUrlLoadingListener listener = new WebViewWrapper.OverrideUrlLoadingListener() {
+    	return new WebViewWrapper.OverrideUrlLoadingListener() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
 				boolean result = true;
@@ -1568,7 +1568,6 @@ public abstract class AppActivityBase extends ABActivityBase {
 				return !result;
 			}
 		};
-		return listener;
     }
     
     //---------------------------------------/WEB VIEW FULL SCREEN/CUSTOM WRAPPER
@@ -1613,8 +1612,7 @@ public abstract class AppActivityBase extends ABActivityBase {
             // Progress 12 marks that the start page download has begun. The UI thread already set
             // 10 when the web views finished initializing.
             mLoadingDialog.updateProgressDialog(12);           
-            BralaVikHelper.StartPageAppResult startPageAppResult = mBralaVikHelper.getStartPage(urls[0], mPerformFullReload);
-            return startPageAppResult;
+            return mBralaVikHelper.getStartPage(urls[0], mPerformFullReload);
         }
         @Override
 		protected void onCancelled(BralaVikHelper.StartPageAppResult result){

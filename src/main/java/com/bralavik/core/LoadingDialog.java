@@ -121,7 +121,7 @@ public class LoadingDialog extends ABBase
 		    if(cancelable && cancelListener != null)
 		    	dialog.setOnCancelListener(cancelListener);
 		    
-		    if (Build.VERSION.SDK_INT >= 14)
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		    	dialog.getWindow().setDimAmount(0.0f);
 		     
 		    dialog.show();
@@ -167,10 +167,10 @@ public class LoadingDialog extends ABBase
 		return "LoadingDialog";
 	}
 
-	private static final boolean mDebugLoggingEnabled = false;
+	private static final boolean DEBUG_LOGGING_ENABLED = false;
 
 	@Override
 	protected boolean isLoggingEnabled() {
-		return mDebugLoggingEnabled;
+		return DEBUG_LOGGING_ENABLED;
 	}
 }

@@ -201,7 +201,7 @@ public class TopToolbar extends ABBase{
 	}
 	
 	private View.OnClickListener onBackBtnClick(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null) {
@@ -211,11 +211,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onForwardBtnClick(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null) {
@@ -225,11 +224,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onCancelBtnClick() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null){
@@ -240,11 +238,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onRefreshBtnClick(){
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null){
@@ -252,11 +249,10 @@ public class TopToolbar extends ABBase{
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onFontDownBtnClick() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mWebView != null){
@@ -280,17 +276,16 @@ public class TopToolbar extends ABBase{
 						mWebView.getSettings().setTextSize(newTextSize);
 						Message msg = new Message();
 						// text size changed message for the ui handler
-						msg.what = 21;
+						msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_HTML_RESIZE_IFRAME;
 						mUiHandler.sendMessage(msg);
 					}
 				}
 			}
 		};
-		return listener;
 	}
 	
 	private View.OnClickListener onFontUpBtnClick() {
-		View.OnClickListener listener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				logMsg("onFontUpBtnClick");
@@ -317,13 +312,12 @@ public class TopToolbar extends ABBase{
 						mWebView.getSettings().setTextSize(newTextSize);
 						Message msg = new Message();
 						// text size changed message for the ui handler
-						msg.what = 21;
+						msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_HTML_RESIZE_IFRAME;
 						mUiHandler.sendMessage(msg);
 					}
 				}
 			}
 		};
-		return listener;
 	}
 	
 	final private static boolean DEBUG_LOGGING_ENABLED = false;
