@@ -162,7 +162,7 @@ public class CustomScreenButtons extends ABBase {
     private void notifyMenuInvalidate() {
         Message msg = new Message();
         // asks the UI handler to invalidate the options menu
-        msg.what = 17;
+        msg.what = AppActivityBase.BralaVikWrapperHandler.MSG_INVALIDATE_OPTIONS_MENU;
         mUiHandler.sendMessage(msg);
     }
 
