@@ -164,7 +164,7 @@ public class AdsCustom extends AdsBase
 					}
 				};
 
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					saveToCacheAndShowWebView.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					saveToCacheAndShowWebView.execute();

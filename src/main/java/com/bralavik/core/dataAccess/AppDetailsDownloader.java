@@ -89,7 +89,7 @@ public class AppDetailsDownloader extends ABBase {
                         };
                         // From API 11 execute() runs tasks one after another; the thread pool
                         // executor lets this parse run alongside other tasks.
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             processResult.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         else
                             processResult.execute();
