@@ -226,9 +226,9 @@ public class AdsCustom extends AdsBase
 		html += "</center></body></html>";
 		
 		// transparent background
-		if (getBackgroundColor() == 0)
+		if (getBackgroundColor() == Color.TRANSPARENT)
 		{
-			mAdView.setBackgroundColor(0x00000000);
+			mAdView.setBackgroundColor(Color.TRANSPARENT);
 			mAdView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		
