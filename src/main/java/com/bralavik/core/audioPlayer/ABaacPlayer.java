@@ -109,7 +109,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
             // longer reach mListener.
             mMediaPlayer.setPlayerCallback(new PlayerCallback() {
                 @Override
-                public void playerStopped(int i) {
+                public void playerStopped(int perf) {
                 }
 
                 @Override
@@ -117,7 +117,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                 }
 
                 @Override
-                public void playerMetadata(String s, String s2) {
+                public void playerMetadata(String key, String value) {
                 }
 
                 @Override
@@ -125,7 +125,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                 }
 
                 @Override
-                public void playerPCMFeedBuffer(boolean b, int i, int i2) {
+                public void playerPCMFeedBuffer(boolean isPlaying, int bufSizeMs, int bufCapacityMs) {
                 }
             });
             // After release, isPlaying() is false and start() does nothing, but startPlaying would
