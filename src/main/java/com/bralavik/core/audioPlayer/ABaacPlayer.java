@@ -1,5 +1,7 @@
 package com.bralavik.core.audioPlayer;
 
+import android.media.MediaPlayer;
+
 import com.bralavik.core.utilType.ABBase;
 import com.spoledge.aacdecoder.AACPlayer;
 import com.spoledge.aacdecoder.PlayerCallback;
@@ -61,7 +63,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                logMsg("playerException");
                // Every player exception is reported with the fixed codes 1, 1, so the listener
                // cannot tell causes apart.
-               mListener.onError(1, 1);
+               mListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 1);
            }
 
            @Override
