@@ -213,7 +213,7 @@ public class ABAudioPlayerStrip extends ABBase
 	/**
 	 * Left empty here; show calls it with 0 as each strip is built.
 	 */
-	protected void showBufferStatus(int i)
+	protected void showBufferStatus(int percent)
 	{
 	}
 
@@ -234,9 +234,9 @@ public class ABAudioPlayerStrip extends ABBase
 
 			if (useAnimation)
 			{
-				Animation slideUp = AnimationUtils.loadAnimation(mActivity, R.anim.slidedown);
+				Animation slideDown = AnimationUtils.loadAnimation(mActivity, R.anim.slidedown);
 
-				slideUp.setAnimationListener(new Animation.AnimationListener()
+				slideDown.setAnimationListener(new Animation.AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -264,7 +264,7 @@ public class ABAudioPlayerStrip extends ABBase
 					}
 				});
 
-				mMediaPlayerStrip.startAnimation(slideUp);
+				mMediaPlayerStrip.startAnimation(slideDown);
 			}
 			else
 			{
