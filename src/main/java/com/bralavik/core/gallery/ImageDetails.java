@@ -70,13 +70,13 @@ public class ImageDetails implements Parcelable {
    * Returns true if the image is valid, url should atleast have value for a image to be valid
    */
   public boolean isValid() {
-    boolean intIsValid = false;
+    boolean valid = false;
 
     // A url of only whitespace counts as missing, so a blank url makes the image invalid.
     if (mUrl != null && !mUrl.trim().isEmpty())
-      intIsValid = true;
+      valid = true;
 
-    return intIsValid;
+    return valid;
   }
   @Override
   public int describeContents() {
