@@ -103,8 +103,8 @@ public class ImageGridActivity extends ABActivityBase {
       // intent for the scroller.
       intent.putExtra(BUNDLE_KEY_APP_CONFIGURATION, new AppConfigurationSimple(mAppConfiguration, mActivity));
       intent.putExtra(BUNDLE_KEY_IMAGES, images);
-      // The scroller reads the starting index under this key, which has no constant here.
-      intent.putExtra("START_IMAGE_POS", position);
+      // The scroller reads the starting index under this key.
+      intent.putExtra(ImageScrollerActivity.BUNDLE_KEY_START_IMAGE_POS, position);
       intent.putExtra(BUNDLE_KEY_SHOW_SUMMARY, showSummary);
       intent.putExtra(BUNDLE_KEY_CUSTOM_PARAMS, customParams);
       intent.putExtra(BUNDLE_KEY_SCREEN_ID, screenId);
