@@ -183,7 +183,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 	    public ImageAdapter(Context c, ArrayList<ImageDetails> images) {
 	    	mContext = c;
 	    	mImages = images;
-		    int cacheSize = (int) (Utils.getAvailableMemory(c)/4);
+		    int cacheSize = Utils.getAvailableMemory(c)/4;
 	        mBitmapDownloader = new BitmapDownloader(cacheSize);
 	        
             // Set the max thumbnail width/height to the width/height of the screen, so we make the 
