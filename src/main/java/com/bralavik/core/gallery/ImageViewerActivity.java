@@ -15,6 +15,7 @@ import com.bralavik.core.utils.ABFileDownloader;
 import com.bralavik.core.utils.Utils;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.util.Hashtable;
 
@@ -66,7 +67,7 @@ public class ImageViewerActivity extends ABActivityBase {
 					public void onComplete(boolean success, Bitmap bitmap, boolean cancelled, Hashtable<String, String> headerValues) {			
 						if (isActive()) {
 							if (success) {
-						    	mImageView.setImageBitmap(bitmap, null, -1, -1);						
+						    	mImageView.setImageBitmap(bitmap, null, ImageViewTouchBase.ZOOM_INVALID, ImageViewTouchBase.ZOOM_INVALID);						
 							} else {
 								Utils.showError(mActivity, getResources().getString(R.string.imageViewerDownloadingImageError));
 							}						
