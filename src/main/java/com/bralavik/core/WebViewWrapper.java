@@ -803,7 +803,7 @@ public class WebViewWrapper extends WebViewBase {
                     mapPoint.setDescription(Utils.getJsonStringVal(jMapPoint, "contents"));
                     // A missing coordinate (getJsonDoubleVal would give 0.0) becomes 91 or 181, just
                     // outside the valid ranges, so isValid rejects the point.
-                    mapPoint.setLangLng(jMapPoint.isNull("latitude") ? 91 : Utils.getJsonDoubleVal(jMapPoint, "latitude", 91),
+                    mapPoint.setLatLng(jMapPoint.isNull("latitude") ? 91 : Utils.getJsonDoubleVal(jMapPoint, "latitude", 91),
                             jMapPoint.isNull("longitude") ? 181 : Utils.getJsonDoubleVal(jMapPoint, "longitude", 181));
                     if (mapPoint.isValid())
                         mapPoints.add(mapPoint);

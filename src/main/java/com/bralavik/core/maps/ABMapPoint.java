@@ -49,7 +49,7 @@ public class ABMapPoint implements Parcelable {
     this((LatLng) null, title, description);
     // Values outside -90..90 latitude or -180..180 longitude leave the point without a position
     // rather than failing.
-    setLangLng(lat, lng);
+    setLatLng(lat, lng);
   }
 
   public ABMapPoint(LatLng marker, String title,
@@ -74,7 +74,7 @@ public class ABMapPoint implements Parcelable {
     return mLatLng;
   }
 
-  public void setLangLng(double lat, double lng){
+  public void setLatLng(double lat, double lng){
     if(lat >= MIN_LATITUDE && lat <= MAX_LATITUDE &&
        lng >= MIN_LONGITUDE && lng <= MAX_LONGITUDE){
       mLatLng = new LatLng(lat, lng);
