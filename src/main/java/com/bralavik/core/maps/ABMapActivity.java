@@ -178,19 +178,19 @@ public class ABMapActivity extends ABActivityBase implements
   }
 
   private String getBestProvider() {
-    Criteria mCriteria = new Criteria();
+    Criteria criteria = new Criteria();
 
     // no power requirement, fine accuracy
-    mCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
-    mCriteria.setAccuracy(Criteria.ACCURACY_FINE);
+    criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
+    criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
     String bestProvider =
-       mLocationManager.getBestProvider(mCriteria, true);
+       mLocationManager.getBestProvider(criteria, true);
 
     return bestProvider;
   }
 
-  private void showCurrentLocation(GoogleMap mMap, ABMapPoint myPoint) {
+  private void showCurrentLocation(GoogleMap googleMap, ABMapPoint myPoint) {
     // Only one "my location" marker exists at a time; its old entry stays in the marker table
     // after removal.
     if (mCurrentLocationMarker != null) {
@@ -203,12 +203,12 @@ public class ABMapActivity extends ABActivityBase implements
     points.add(myPoint);
     // The list holds exactly one point, so get(0) is always the new marker.
     mCurrentLocationMarker =
-       addPoints(mMap, points, PointType.MY_LOCATION).get(0);
+       addPoints(googleMap, points, PointType.MY_LOCATION).get(0);
   }
 
   // find min/max values for latitude and longitude and move camera so
   // that all points fit the screen
-  public void zoomAndCenterMapToFitPoints(GoogleMap mMap,
+  public void zoomAndCenterMapToFitPoints(GoogleMap googleMap,
      ArrayList<ABMapPoint> points) {
     // Start values lie outside the valid ranges so the first point always replaces them: min
     // starts above 90/180 and max below -90/-180.
@@ -245,17 +245,17 @@ public class ABMapActivity extends ABActivityBase implements
 
       // 64dp of padding keeps edge markers clear of the screen border, e.g. about 128px on a 2.0
       // density screen.
-      mMap.animateCamera(CameraUpdateFactory.newLatLngBounds(
+      googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(
          cameraViewpoint,
          Utils.convertDpToPixels(ABMapActivity.this, 64)));
     } else if (points.size() == 1) {
       // Zoom 10 is used for a lone point because bounds would collapse to zero size.
-      mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
+      googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
          points.get(0).getLatLng(), 10.0f));
     }
   }
 
-  public ArrayList<Marker> addPoints(GoogleMap mMap,
+  public ArrayList<Marker> addPoints(GoogleMap googleMap,
      ArrayList<ABMapPoint> points, PointType pointType) {
     ArrayList<Marker> returnMarkers = new ArrayList<Marker>();
 
@@ -265,7 +265,7 @@ public class ABMapActivity extends ABActivityBase implements
       if (pointType == PointType.MY_LOCATION)
         mo.icon(BitmapDescriptorFactory
            .defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
-      Marker currentMapMarker = mMap.addMarker(mo);
+      Marker currentMapMarker = googleMap.addMarker(mo);
       returnMarkers.add(currentMapMarker);
 
       // Every added marker is recorded so an info window click can be mapped back to its point.
