@@ -292,7 +292,7 @@ public class ABAudioPlayer extends ABBase {
      */
     private synchronized void showNotification() {
         if (isPlaying()) {
-            NotificationManager mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification = new Notification();
             notification.icon = R.drawable.media_player_notification_play;
             notification.when = 0;
@@ -302,7 +302,7 @@ public class ABAudioPlayer extends ABBase {
             PendingIntent contentIntent = PendingIntent.getActivity(mActivity, 0, notificationIntent, 0);
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             notification.setLatestEventInfo(mActivity, contentTitle, mActivity.getResources().getString(R.string.app_label), contentIntent);
-            mNotificationManager.notify(NOTIFICATION_PLAY_ID, notification);
+            notificationManager.notify(NOTIFICATION_PLAY_ID, notification);
             sNotificationVisible = true;
         }
     }
@@ -314,8 +314,8 @@ public class ABAudioPlayer extends ABBase {
     private synchronized void hideNotification() {
         if (sNotificationVisible) {
             String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) mAppContext.getSystemService(ns);
-            mNotificationManager.cancel(NOTIFICATION_PLAY_ID);
+            NotificationManager notificationManager = (NotificationManager) mAppContext.getSystemService(ns);
+            notificationManager.cancel(NOTIFICATION_PLAY_ID);
             sNotificationVisible = false;
         }
     }

@@ -129,12 +129,12 @@ public class ImageScrollerActivity extends ABActivityBase {
 		    	gallery.setCurrentItem(startImagePos);
 		    }
 			
-		    CirclePageIndicator mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+		    CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
 			if (mShowSummary) {
-				mIndicator.setViewPager(gallery);
-				mIndicator.setVisibility(ViewGroup.VISIBLE);
+				indicator.setViewPager(gallery);
+				indicator.setVisibility(ViewGroup.VISIBLE);
 			} else {
-				mIndicator.setVisibility(ViewGroup.GONE);			
+				indicator.setVisibility(ViewGroup.GONE);			
 			}
 
 	    } else {
