@@ -95,9 +95,7 @@ public class DialogWithWebPage extends ABBase {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Returning true stops the WebView from loading the url itself; urls not handled
                 // by the helper load in the page.
-                boolean handled = mBralaVikHelper.handleCustomUrl(url);
-
-                return handled;
+                return mBralaVikHelper.handleCustomUrl(url);
             }
         });
 
