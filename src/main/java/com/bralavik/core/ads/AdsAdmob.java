@@ -120,7 +120,7 @@ public class AdsAdmob extends AdsBase
 	
 	private AdListener getAdListener()
 	{
-		AdListener listener = new AdListener()
+		return new AdListener()
 		{
 			@Override
 			public void onAdClosed() 
@@ -153,8 +153,6 @@ public class AdsAdmob extends AdsBase
 				super.onAdLoaded();
 			}
 		};
-		
-		return listener;
 	}
 	
 	@Override
