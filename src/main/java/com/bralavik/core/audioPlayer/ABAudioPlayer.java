@@ -195,7 +195,7 @@ public class ABAudioPlayer extends ABBase {
     private ABMediaPlayerBase.ABMediaPlayerListener getMediaPlayerListeners() {
         logMsg("getMediaPlayerListeners");
 
-        ABMediaPlayerBase.ABMediaPlayerListener listener = new ABMediaPlayerBase.ABMediaPlayerListener() {
+        return new ABMediaPlayerBase.ABMediaPlayerListener() {
             @Override
             public void onSeekComplete() {
                 logMsg("onSeekComplete");
@@ -274,7 +274,6 @@ public class ABAudioPlayer extends ABBase {
                 });
             }
         };
-        return listener;
     }
 
     private boolean isPlaying() {

@@ -817,8 +817,7 @@ public class ABAudioPlayerStrip extends ABBase
 	{
 		// Integer division truncates. For example, 61999 ms is 61 s, which formats as "01:01".
 		int seconds = ms / 1000;
-		String formattedTime = DateUtils.formatElapsedTime(seconds);
-		return formattedTime;
+		return DateUtils.formatElapsedTime(seconds);
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
     private synchronized PlayerCallback getMediaPlayerListeners()
     {
 		logMsg("setMediaPlayerListeners");
-        PlayerCallback listeners = new PlayerCallback() {
+        return new PlayerCallback() {
            @Override
            public void playerStarted() {
                logMsg("playerStarted");
@@ -71,7 +71,6 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                logMsg("playerMetadata, " + key + "=" + value);
            }
         };
-        return listeners;
     }
     
     public boolean isPlaying() {
