@@ -52,8 +52,7 @@ public class ImageGridActivity extends ABActivityBase {
         Bundle bundle = getIntent().getExtras();
 		// Assumes the extras are present and hold an AppConfigurationSimple under this key;
 		// without them this throws.
-		AppConfigurationSimple appConfiguration = (AppConfigurationSimple) bundle.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
-		mAppConfiguration = appConfiguration;
+		mAppConfiguration = (AppConfigurationSimple) bundle.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
 		
 		final ArrayList<ImageDetails> images = bundle.getParcelableArrayList(BUNDLE_KEY_IMAGES);
 		final String screenTitle = bundle.getString(BUNDLE_KEY_TITLE);

@@ -94,8 +94,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 		
 	    // get extras
 	    Bundle b = getIntent().getExtras();
-	    AppConfigurationSimple appConfiguration = (AppConfigurationSimple) b.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
-	    mAppConfiguration = appConfiguration;
+	    mAppConfiguration = (AppConfigurationSimple) b.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
 	    ArrayList<ImageDetails> images = b.getParcelableArrayList(BUNDLE_KEY_IMAGES);
 	    mShowSummary= b.getBoolean(BUNDLE_KEY_SHOW_SUMMARY, false);
         JSONObject jCustomParams = Utils.getJsonObjectVal(b.getString(BUNDLE_KEY_CUSTOM_PARAMS));

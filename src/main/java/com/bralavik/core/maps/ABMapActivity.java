@@ -65,11 +65,9 @@ public class ABMapActivity extends ABActivityBase implements
     // AppConfigurationSimple and later a points list.
     if (gapiInstalled) {
       Bundle extras = getIntent().getExtras();
-      AppConfigurationSimple appConfiguration =
+      mAppConfiguration =
          (AppConfigurationSimple) extras
             .getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
-
-      mAppConfiguration = appConfiguration;
 
       setContentView(R.layout.map_activity);
       MapFragment mapFrag =
