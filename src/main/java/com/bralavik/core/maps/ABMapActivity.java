@@ -182,10 +182,7 @@ public class ABMapActivity extends ABActivityBase implements
     criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
     criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
-    String bestProvider =
-       mLocationManager.getBestProvider(criteria, true);
-
-    return bestProvider;
+    return mLocationManager.getBestProvider(criteria, true);
   }
 
   private void showCurrentLocation(GoogleMap googleMap, ABMapPoint myPoint) {

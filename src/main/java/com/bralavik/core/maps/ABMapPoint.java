@@ -63,11 +63,9 @@ public class ABMapPoint implements Parcelable {
    * A point without a position passes null to position(), so check isValid first.
    */
   public MarkerOptions getMarkerOptions(){
-    MarkerOptions mo =
-       new MarkerOptions().position(this.getLatLng())
+    return new MarkerOptions().position(this.getLatLng())
           .title(this.getTitle())
           .snippet(this.getDescription());
-    return mo;
   }
 
   public LatLng getLatLng() {
