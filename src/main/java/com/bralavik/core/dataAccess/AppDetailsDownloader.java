@@ -68,9 +68,8 @@ public class AppDetailsDownloader extends ABBase {
                                 if (success) {
                                     logMsg("Start parsing appDetails");
                                     mAppDetails = new ArrayList<AppDetails>();
-                                    String jsContent = result;
-                                    if (jsContent != null) {
-                                        mAppDetails = parseAppDetailsJson(jsContent);
+                                    if (result != null) {
+                                        mAppDetails = parseAppDetailsJson(result);
                                     } else {
                                         logError("[AppDetailsDownloader.downloadToString.doInBackground] there was a network connection problem while trying to retrieve latest app version");
                                     }
@@ -166,8 +165,7 @@ public class AppDetailsDownloader extends ABBase {
                                 }
 
                                 if (dataItem != null) {
-                                    AppDetails appDetails1 = new AppDetails(dataItem);
-                                    appDetails.add(appDetails1);
+                                    appDetails.add(new AppDetails(dataItem));
                                 }
                             }
                         } else

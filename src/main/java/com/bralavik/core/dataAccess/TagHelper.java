@@ -171,8 +171,7 @@ public class TagHelper extends ABBase {
 			fileStorage = ABFileUtils.FileStorage.EXT_CACHE;
 		else
 			fileStorage = ABFileUtils.FileStorage.CACHE;
-        DiskCacheIndex diskCache = DiskCacheIndex.getCacheIndex(activity, fileStorage, "tags-" + mAppConfiguration.getAppId());
-        return diskCache;
+        return DiskCacheIndex.getCacheIndex(activity, fileStorage, "tags-" + mAppConfiguration.getAppId());
 	}
 
 	private void downloadImage(final Activity activity, String siteImage, final TagDetails tag, final boolean isSelectedImage){
