@@ -312,8 +312,7 @@ public class ABAudioPlayer extends ABBase {
      */
     private synchronized void hideNotification() {
         if (sNotificationVisible) {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager notificationManager = (NotificationManager) mAppContext.getSystemService(ns);
+            NotificationManager notificationManager = (NotificationManager) mAppContext.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(NOTIFICATION_PLAY_ID);
             sNotificationVisible = false;
         }
