@@ -164,7 +164,7 @@ public class AdsCustom extends AdsBase
 					}
 				};
 
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					saveToCacheAndShowWebView.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					saveToCacheAndShowWebView.execute();
@@ -226,9 +226,9 @@ public class AdsCustom extends AdsBase
 		html += "</center></body></html>";
 		
 		// transparent background
-		if (getBackgroundColor() == 0)
+		if (getBackgroundColor() == Color.TRANSPARENT)
 		{
-			mAdView.setBackgroundColor(0x00000000);
+			mAdView.setBackgroundColor(Color.TRANSPARENT);
 			mAdView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		

@@ -213,7 +213,7 @@ public class ABAudioPlayerStrip extends ABBase
 	/**
 	 * Left empty here; show calls it with 0 as each strip is built.
 	 */
-	protected void showBufferStatus(int i)
+	protected void showBufferStatus(int percent)
 	{
 	}
 
@@ -234,9 +234,9 @@ public class ABAudioPlayerStrip extends ABBase
 
 			if (useAnimation)
 			{
-				Animation slideUp = AnimationUtils.loadAnimation(mActivity, R.anim.slidedown);
+				Animation slideDown = AnimationUtils.loadAnimation(mActivity, R.anim.slidedown);
 
-				slideUp.setAnimationListener(new Animation.AnimationListener()
+				slideDown.setAnimationListener(new Animation.AnimationListener()
 				{
 					@Override
 					public void onAnimationEnd(Animation animation)
@@ -264,7 +264,7 @@ public class ABAudioPlayerStrip extends ABBase
 					}
 				});
 
-				mMediaPlayerStrip.startAnimation(slideUp);
+				mMediaPlayerStrip.startAnimation(slideDown);
 			}
 			else
 			{
@@ -817,8 +817,7 @@ public class ABAudioPlayerStrip extends ABBase
 	{
 		// Integer division truncates. For example, 61999 ms is 61 s, which formats as "01:01".
 		int seconds = ms / 1000;
-		String formattedTime = DateUtils.formatElapsedTime(seconds);
-		return formattedTime;
+		return DateUtils.formatElapsedTime(seconds);
 	}
 
 	@Override

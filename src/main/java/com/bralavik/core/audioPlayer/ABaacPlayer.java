@@ -1,5 +1,7 @@
 package com.bralavik.core.audioPlayer;
 
+import android.media.MediaPlayer;
+
 import com.bralavik.core.utilType.ABBase;
 import com.spoledge.aacdecoder.AACPlayer;
 import com.spoledge.aacdecoder.PlayerCallback;
@@ -33,7 +35,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
     private synchronized PlayerCallback getMediaPlayerListeners()
     {
 		logMsg("setMediaPlayerListeners");
-        PlayerCallback listeners = new PlayerCallback() {
+        return new PlayerCallback() {
            @Override
            public void playerStarted() {
                logMsg("playerStarted");
@@ -61,7 +63,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                logMsg("playerException");
                // Every player exception is reported with the fixed codes 1, 1, so the listener
                // cannot tell causes apart.
-               mListener.onError(1, 1);
+               mListener.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, 1);
            }
 
            @Override
@@ -69,7 +71,6 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                logMsg("playerMetadata, " + key + "=" + value);
            }
         };
-        return listeners;
     }
     
     public boolean isPlaying() {
@@ -109,7 +110,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
             // longer reach mListener.
             mMediaPlayer.setPlayerCallback(new PlayerCallback() {
                 @Override
-                public void playerStopped(int i) {
+                public void playerStopped(int perf) {
                 }
 
                 @Override
@@ -117,7 +118,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                 }
 
                 @Override
-                public void playerMetadata(String s, String s2) {
+                public void playerMetadata(String key, String value) {
                 }
 
                 @Override
@@ -125,7 +126,7 @@ public class ABaacPlayer extends ABBase implements ABMediaPlayerBase {
                 }
 
                 @Override
-                public void playerPCMFeedBuffer(boolean b, int i, int i2) {
+                public void playerPCMFeedBuffer(boolean isPlaying, int bufSizeMs, int bufCapacityMs) {
                 }
             });
             // After release, isPlaying() is false and start() does nothing, but startPlaying would

@@ -94,8 +94,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 		
 	    // get extras
 	    Bundle b = getIntent().getExtras();
-	    AppConfigurationSimple appConfiguration = (AppConfigurationSimple) b.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
-	    mAppConfiguration = appConfiguration;
+	    mAppConfiguration = (AppConfigurationSimple) b.getParcelable(BUNDLE_KEY_APP_CONFIGURATION);
 	    ArrayList<ImageDetails> images = b.getParcelableArrayList(BUNDLE_KEY_IMAGES);
 	    mShowSummary= b.getBoolean(BUNDLE_KEY_SHOW_SUMMARY, false);
         JSONObject jCustomParams = Utils.getJsonObjectVal(b.getString(BUNDLE_KEY_CUSTOM_PARAMS));
@@ -129,12 +128,12 @@ public class ImageScrollerActivity extends ABActivityBase {
 		    	gallery.setCurrentItem(startImagePos);
 		    }
 			
-		    CirclePageIndicator mIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+		    CirclePageIndicator indicator = (CirclePageIndicator)findViewById(R.id.indicator);
 			if (mShowSummary) {
-				mIndicator.setViewPager(gallery);
-				mIndicator.setVisibility(ViewGroup.VISIBLE);
+				indicator.setViewPager(gallery);
+				indicator.setVisibility(ViewGroup.VISIBLE);
 			} else {
-				mIndicator.setVisibility(ViewGroup.GONE);			
+				indicator.setVisibility(ViewGroup.GONE);			
 			}
 
 	    } else {
@@ -183,7 +182,7 @@ public class ImageScrollerActivity extends ABActivityBase {
 	    public ImageAdapter(Context c, ArrayList<ImageDetails> images) {
 	    	mContext = c;
 	    	mImages = images;
-		    int cacheSize = (int) (Utils.getAvailableMemory(c)/4);
+		    int cacheSize = Utils.getAvailableMemory(c)/4;
 	        mBitmapDownloader = new BitmapDownloader(cacheSize);
 	        
             // Set the max thumbnail width/height to the width/height of the screen, so we make the 
