@@ -801,10 +801,10 @@ public class WebViewWrapper extends WebViewBase {
                     mapPoint.setTag(Utils.getJsonStringVal(jMapPoint, "markerClickIndex"));
                     mapPoint.setTitle(Utils.getJsonStringVal(jMapPoint, "title"));
                     mapPoint.setDescription(Utils.getJsonStringVal(jMapPoint, "contents"));
-                    // A missing coordinate (getJsonDoubleVal would give 0.0) becomes 91 or 181, just
+                    // A missing coordinate (getJsonDoubleVal would give 0.0) becomes the invalid value, just
                     // outside the valid ranges, so isValid rejects the point.
-                    mapPoint.setLatLng(jMapPoint.isNull("latitude") ? 91 : Utils.getJsonDoubleVal(jMapPoint, "latitude", 91),
-                            jMapPoint.isNull("longitude") ? 181 : Utils.getJsonDoubleVal(jMapPoint, "longitude", 181));
+                    mapPoint.setLatLng(jMapPoint.isNull("latitude") ? ABMapPoint.INVALID_LATITUDE : Utils.getJsonDoubleVal(jMapPoint, "latitude", ABMapPoint.INVALID_LATITUDE),
+                            jMapPoint.isNull("longitude") ? ABMapPoint.INVALID_LONGITUDE : Utils.getJsonDoubleVal(jMapPoint, "longitude", ABMapPoint.INVALID_LONGITUDE));
                     if (mapPoint.isValid())
                         mapPoints.add(mapPoint);
                 }
